@@ -638,7 +638,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
             float dx = (cam = scene.camera).posX - camX;
             float dy = cam.posY - camY;
             float invLen = 1.0F / (float) Math.sqrt(dx * dx + dy * dy);
-            scene.setCameraPose(camX, camY, camZ, dx * invLen, dy * invLen);
+            scene.setView(camX, camY, camZ, dx * invLen, dy * invLen);
             // Besides repainting, this returns false once busy is set, which ends the intro early,
             // as holding fire does.
             if (!updateLoadProgress(0)) {
@@ -736,16 +736,16 @@ public class Chase3D extends GameMIDlet implements SceneListener {
             bestScores[slot] = maxScore[0];
         if (Navigator.getScreen() == 13) {
             if (!cheatUnlocked) {
-                int result = highScores.submit(slot, maxScore, null);
+                int result = highScores.submitScore(slot, maxScore, null);
                 // A submit result of 1 on level 3 or later triggers MathUtil.onRecord.
                 if (result == 1 && selectedLevel >= 3) {
                     MathUtil.onRecord();
                 }
-                int levelScore[] = highScores.get(0, 0);
-                int slotScore[] = highScores.get(1, 0);
-                int thirdScore[] = highScores.get(2, 0);
+                int levelScore[] = highScores.getScoreRow(0, 0);
+                int slotScore[] = highScores.getScoreRow(1, 0);
+                int thirdScore[] = highScores.getScoreRow(2, 0);
                 int sum[] = {levelScore[0] + slotScore[0] + thirdScore[0] + bonus};
-                highScores.submit(3, sum, null);
+                highScores.submitScore(3, sum, null);
             }
             // A level clears only when processGameEvent set goalReached; star levels only ever
             // rise to the level's award and never drop.
@@ -765,12 +765,12 @@ public class Chase3D extends GameMIDlet implements SceneListener {
             setState(12);
         } else {
             if (!cheatUnlocked) {
-                highScores.submit(slot, maxScore, null);
-                int levelScore[] = highScores.get(0, 0);
-                int slotScore[] = highScores.get(1, 0);
-                int thirdScore[] = highScores.get(2, 0);
+                highScores.submitScore(slot, maxScore, null);
+                int levelScore[] = highScores.getScoreRow(0, 0);
+                int slotScore[] = highScores.getScoreRow(1, 0);
+                int thirdScore[] = highScores.getScoreRow(2, 0);
                 int sum[] = {levelScore[0] + slotScore[0] + thirdScore[0] + bonus};
-                highScores.submit(3, sum, null);
+                highScores.submitScore(3, sum, null);
             }
             saveGame();
             setState(14);
@@ -977,11 +977,11 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                         // adds one to bonus and resubmits the combined table 3 score.
                         if (ranking.isDone()) {
                             bonus++;
-                            int p_v[] = highScores.get(0, 0);
-                            int l_v[] = highScores.get(1, 0);
-                            int a_v[] = highScores.get(2, 0);
+                            int p_v[] = highScores.getScoreRow(0, 0);
+                            int l_v[] = highScores.getScoreRow(1, 0);
+                            int a_v[] = highScores.getScoreRow(2, 0);
                             int tempr[] = {p_v[0] + l_v[0] + a_v[0] + bonus};
-                            highScores.submit(3, tempr, null);
+                            highScores.submitScore(3, tempr, null);
                             setState(19);
                             break;
                         }
@@ -1119,7 +1119,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
         goalReached = false;
         // The target is the top entry of this slot's high score table, which the HUD counts down
         // to on screen 15.
-        targetScore = highScores.get(slot, 0)[0];
+        targetScore = highScores.getScoreRow(slot, 0)[0];
         if (!scene.start()) {
             return false;
         }
@@ -1263,7 +1263,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                 if (Navigator.selection == 1 && savedState == 8) {
                     setState(9);
                 } else {
-                    highScores.returnScreen = 4;
+                    highScores.timeout = 4;
                     dispatchAction(41);
                     pendingMenuAction = 1;
                 }
@@ -1347,7 +1347,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                     break;
 
                 case 20:
-                    highScores.returnScreen = Navigator.getScreen();
+                    highScores.timeout = Navigator.getScreen();
                     Navigator.setOption(5, 1);
                     pendingMenuAction = 4;
                     menuStep = 2;
@@ -1670,7 +1670,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
             case 4:
                 chargeActive = true;
                 chargeTicks = 0;
-                chargeSpeed = scene.getSpeed();
+                chargeSpeed = scene.getDisplaySpeed();
                 break;
 
             case 5: {
@@ -2112,7 +2112,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
 
         if (isSlotUnlocked(selectedSlot)) {
             if (selectedSlot == 3) {
-                int values[] = highScores.get(3, 0);
+                int values[] = highScores.getScoreRow(3, 0);
                 String str = new String("" + values[0]);
                 ranking.message = ResourceLoader.getFormattedString(85, new String[]{
                         str
@@ -2463,7 +2463,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
         }
         // Width grows with the square of speed: speed 31666 fills it, 15833 fills about a quarter;
         // the intermediate division keeps the product in int range.
-        int speedGaugeWidth = starW * (scene.getSpeed() * scene.getSpeed() / 31666)
+        int speedGaugeWidth = starW * (scene.getDisplaySpeed() * scene.getDisplaySpeed() / 31666)
                 / 31666;
         g.setClip(x, y + (halfH >> 1), starW, halfH);
         g.drawImage(imageStar, x, y + (halfH >> 1), 20);

@@ -2,15 +2,15 @@
  * Each call returns a new instance; nothing is cached.
  */
 public final class Factory {
-	public static final PrimaryComponent createPrimary() {
-		return new PrimaryComponent();
+	public static final Navigator createPrimary() {
+		return new Navigator();
 	}
 
-	public static final SecondaryComponent createSecondary() {
-		return new SecondaryComponent();
+	public static final HighScoreScreen createSecondary() {
+		return new HighScoreScreen();
 	}
 
-	public static final TertiaryComponent createTertiary() {
-		return new TertiaryComponent();
+	public static final RankingScreen createTertiary() {
+		return new RankingScreen();
 	}
 }

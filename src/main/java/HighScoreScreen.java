@@ -54,7 +54,7 @@ public final class HighScoreScreen implements Screen {
 
         Display.getDisplay(midlet);
 
-        levelData = this.midlet.getLevelData();
+        levelData = this.midlet.getLevelSizes();
         this.names = new String[levelData.length][2];
         int length;
         // The first column of a level row is its title string id and the rest are column label
@@ -70,8 +70,8 @@ public final class HighScoreScreen implements Screen {
 
             // With no record yet, the table is filled with defaults and written once so later
             // reads find data.
-            if ((is = Settings.openRead("HoF")) == null) {
-                Settings.closeAll();
+            if ((is = Navigator.openRead("HoF")) == null) {
+                Navigator.closeRecord();
 
                 this.playerInitials = "J";
 
@@ -99,7 +99,7 @@ public final class HighScoreScreen implements Screen {
 
             is.close();
 
-            Settings.closeAll();
+            Navigator.closeRecord();
             loadScores();
         } catch (Exception ex) {
         }
@@ -107,7 +107,7 @@ public final class HighScoreScreen implements Screen {
 
     private void saveScores() {
         try {
-            DataOutputStream os = Settings.openWrite("HoF");
+            DataOutputStream os = Navigator.openWrite("HoF");
 
             os.writeUTF(this.playerInitials);
 
@@ -132,7 +132,7 @@ public final class HighScoreScreen implements Screen {
             }
 
             os.close();
-            Settings.closeAll();
+            Navigator.closeRecord();
         } catch (Exception ex) {
         }
     }
@@ -168,7 +168,7 @@ public final class HighScoreScreen implements Screen {
         if (this.commands != null) {
             int idx = 0;
             while (idx < this.commands.length) {
-                pointerListener.removeCommand(this.commands[idx]);
+                pointerListener.remove(this.commands[idx]);
                 idx++;
             }
 
@@ -180,11 +180,11 @@ public final class HighScoreScreen implements Screen {
             // list.
             if (HighScoreScreen.levelData.length != 1) {
                 int choices = HighScoreScreen.levelData.length;
-                ScreenPainter.drawHeader(choices, null, ResourceLoader.getString(132), 0, 0, 0, -1, -1, null);
+                Dialog.openMenu(choices, null, ResourceLoader.getString(132), 0, 0, 0, -1, -1, null);
 
                 int idx = 0;
                 while (idx < choices) {
-                    ScreenPainter.drawItem(idx, null, ResourceLoader.getString(HighScoreScreen.levelData[idx][0]), 0);
+                    Dialog.setItem(idx, null, ResourceLoader.getString(HighScoreScreen.levelData[idx][0]), 0);
                     idx++;
                 }
 
@@ -193,38 +193,38 @@ public final class HighScoreScreen implements Screen {
                 HighScoreScreen.exitCommand = new Command(ResourceLoader.getString(11), Command.BACK, 1);
 
                 this.commands = new Command[]{HighScoreScreen.actionCommand, HighScoreScreen.exitCommand};
-                this.navigator.showMenu(0, choices, this.commands);
+                this.navigator.open(0, choices, this.commands);
             } else {
                 this.selectedRow = 0;
                 this.state = STATE_SCORE_LIST;
                 applyState();
             }
         } else if (this.state == STATE_ERROR_SCREEN) {
-            ScreenPainter.drawTitle(null, ResourceLoader.getString(134), 0, 0, 0, -1, -1, null);
-            Settings.setName(0, this.playerInitials);
+            Dialog.open(null, ResourceLoader.getString(134), 0, 0, 0, -1, -1, null);
+            Navigator.setName(0, this.playerInitials);
             HighScoreScreen.actionCommand = new Command(ResourceLoader.getString(9), Command.OK, 1);
             this.commands = new Command[]{HighScoreScreen.actionCommand};
-            this.navigator.showMenu(3, 0, this.commands);
+            this.navigator.open(3, 0, this.commands);
         } else if (this.state == STATE_SCORE_LIST) {
             this.nextState = STATE_CLEANUP;
-            ScreenPainter.drawTitle(null, ResourceLoader.getString(HighScoreScreen.levelData[this.selectedRow][0]), 0, 0, 0, -1, -1, "");
-            ScreenPainter.drawText(buildScoreText());
+            Dialog.open(null, ResourceLoader.getString(HighScoreScreen.levelData[this.selectedRow][0]), 0, 0, 0, -1, -1, "");
+            Dialog.setText(buildScoreText());
 
             new Command(ResourceLoader.getString(131), Command.OK, 1);
             HighScoreScreen.exitCommand = new Command(ResourceLoader.getString(11), Command.BACK, 1);
 
             this.commands = new Command[]{HighScoreScreen.exitCommand};
-            this.navigator.showMenu(1, 1, this.commands);
+            this.navigator.open(1, 1, this.commands);
         } else if (this.state == STATE_SCORE_RESULT) {
             this.nextState = STATE_CLEANUP;
-            ScreenPainter.drawTitle(null, ResourceLoader.getString(HighScoreScreen.levelData[this.selectedRow][0]), 0, 0, 0, -1, -1, "");
-            ScreenPainter.drawText(buildScoreText());
+            Dialog.open(null, ResourceLoader.getString(HighScoreScreen.levelData[this.selectedRow][0]), 0, 0, 0, -1, -1, "");
+            Dialog.setText(buildScoreText());
 
             new Command(ResourceLoader.getString(131), Command.BACK, 1);
             HighScoreScreen.actionCommand = new Command(ResourceLoader.getString(11), Command.BACK, 1);
 
             this.commands = new Command[]{HighScoreScreen.actionCommand};
-            this.navigator.showMenu(1, 1, this.commands);
+            this.navigator.open(1, 1, this.commands);
         }
 
         if (this.state == STATE_SCORE_LIST) {
@@ -251,12 +251,12 @@ public final class HighScoreScreen implements Screen {
      * Runs the follow-up for the screen the user just confirmed, based on previousState.
      */
     private void handleSelection() {
-        int selection = Settings.lastSelection;
+        int selection = Navigator.selection;
 
         switch (this.previousState) {
         case STATE_ERROR_SCREEN:
             this.state = STATE_SCORE_RESULT;
-            this.playerInitials = Settings.getName(0);
+            this.playerInitials = Navigator.getName(0);
 
             insertScore(this.currentScore, this.playerInitials);
             break;
@@ -270,7 +270,7 @@ public final class HighScoreScreen implements Screen {
 
     private void loadScores() {
         try {
-            DataInputStream is = Settings.openRead("HoF");
+            DataInputStream is = Navigator.openRead("HoF");
 
             this.playerInitials = is.readUTF();
 
@@ -293,7 +293,7 @@ public final class HighScoreScreen implements Screen {
             }
 
             is.close();
-            Settings.closeAll();
+            Navigator.closeRecord();
         } catch (Exception ex) {
         }
     }
@@ -331,7 +331,7 @@ public final class HighScoreScreen implements Screen {
         while (section < 1) {
             int score = 0;
             while (score < this.scores[this.selectedRow][section].length) {
-                sb.append("  " + this.midlet.formatScore(this.selectedRow, score, this.scores[this.selectedRow][section][score]));
+                sb.append("  " + this.midlet.formatNumber(this.selectedRow, score, this.scores[this.selectedRow][section][score]));
                 score++;
             }
 
@@ -388,16 +388,16 @@ public final class HighScoreScreen implements Screen {
     public final void flushPending() {
         if (this.pendingAction != 0) {
             this.navigator.showScreen(2, this.timeout);
-            this.navigator.runAction(this.pendingAction);
+            this.navigator.exitTo(this.pendingAction);
             this.pendingAction = 0;
         }
     }
 
     public final void checkResume() {
-        if (Settings.getSetting(8) == 1) {
+        if (Navigator.getOption(8) == 1) {
             HighScoreScreen.firstRun = false;
             this.state = STATE_ROW_SELECTOR;
-            Settings.setSetting(8, 0);
+            Navigator.setOption(8, 0);
         }
     }
 
@@ -417,18 +417,18 @@ public final class HighScoreScreen implements Screen {
             return;
         }
 
-        this.navigator.handleKey(key, gameAction);
+        this.navigator.update(key, gameAction);
     }
 
     public final void paintScreen(Graphics g, boolean paused) {
-        ScreenPainter.drawScreen(g);
+        Dialog.paint(g);
     }
 
     public final void handleKeyDown(int key, int gameAction) {
         // Fire or 5 on the level selector confirms the choice on the next handleKey call; every
         // other key goes to the navigator.
         if (key != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE || this.previousState == STATE_ERROR_SCREEN) {
-            this.navigator.handleKeyDown(key, gameAction);
+            this.navigator.keyPressed(key, gameAction);
         } else if (this.previousState == STATE_ROW_SELECTOR) {
             this.backRequested = true;
             return;

@@ -116,7 +116,7 @@ public final class Player extends Camera {
 
 		scene.camera.onCollision(this);
 		if (!crashed && !boosting) {
-			scene.game.triggerEffect(6, scene.game.scaleAmount(160));
+			scene.game.handleGameKey(6, scene.game.upgradeThresholds(160));
 			crashed = true;
 		}
 
@@ -131,7 +131,7 @@ public final class Player extends Camera {
 			float loss = 300f * ratio * ratio;
 			if(loss > 270f) loss = 270f;
 			boostEnergy -= loss;
-			scene.game.triggerEffect(8, (int)loss);
+			scene.game.handleGameKey(8, (int)loss);
 			hitCooldown = 1f;
 			if (boostEnergy > 0) {
 				boostTimer = 1.8f;
@@ -354,11 +354,11 @@ public final class Player extends Camera {
 			return;
 		}
 
-		float heading = MathUtil.angleOf(dirX, dirY);
+		float heading = MathUtil.heading(dirX, dirY);
 		TrackSegment segment = scene.segments[segIndex];
 		model.resetTransform();
 		model.translate(posX, posY, posZ);
-		model.rotateQuaternion(segment.qx, segment.qy, segment.qz, segment.qw);
+		model.rotateQuat(segment.qx, segment.qy, segment.qz, segment.qw);
 		// Order is position, segment tilt, heading, then tumble and spin about the car's own axes.
 		model.rotate(-heading, 0, 0, 1);
 		if (tumbling) {
@@ -369,14 +369,14 @@ public final class Player extends Camera {
 			model.rotate(spin, 0, 0, 1);
 		}
 
-		model.draw();
+		model.render();
 		if(autoDrive && !crashed) {
 			// The phase repeats every 1024 ms; the trail bobs 100 units around 500 above the car.
 			float phase = (float)(System.currentTimeMillis() & 1023) / 1024f;
 			trail.resetTransform();
 			trail.translate(posX, posY, posZ + 500f + (float)Math.sin(phase * Math.PI * 2.0) * 100f);
 			trail.rotate(phase, 0, 0, -1);
-			trail.draw();
+			trail.render();
 		}
 	}
 }

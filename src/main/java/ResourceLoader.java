@@ -137,7 +137,7 @@ public final class ResourceLoader {
             stringStreamIndex = -2;
             strings = new String[140];
             stringOffsets = new int[140];
-            int lang = Settings.getSetting(2);
+            int lang = Navigator.getOption(2);
             loadLocale(lang);
         } catch (Exception ex) {
         }

@@ -1,21 +1,21 @@
 public final class SpinningSprite extends Sprite {
   public SpinningSprite(float x, float y, float w, float h, int level) {
     super(x, y, w, h, level);
-    minDepth = 60.0f;
-    maxDepth = 100.0f;
-    model =
-      Renderer3D.loadModel(302, 0x8000002F, true).
-                 build();
-    model.reset();
-    model.translate(offsetX, offsetY, offsetZ);
-    model.rotate(angle, 0f, 0f, -1f);
+    radius = 60.0f;
+    height = 100.0f;
+    transform =
+      Renderer3D.loadFigure(302, 0x8000002F, true).
+                 copy();
+    transform.resetTransform();
+    transform.translate(x, y, z);
+    transform.rotate(angle, 0f, 0f, -1f);
   }
 
-  public final int getLayer(TrackScene s) {
+  public final int getCost(TrackScene s) {
     return s.difficulty;
   }
 
-  public final boolean isCulled(TrackScene s) {
+  public final boolean isBlocked(TrackScene s) {
     return false;
   }
 
@@ -23,20 +23,20 @@ public final class SpinningSprite extends Sprite {
   public final void update() {
     // Reset first so the translate and rotate replace the previous frame's transform instead of
     // stacking.
-    model.reset();
-    model.translate(offsetX, offsetY, offsetZ);
+    transform.resetTransform();
+    transform.translate(x, y, z);
     // Low 10 bits of the clock give 0..1023 ms, so angle runs 0 to just under 1 and wraps about
     // once per 1024 ms.
     angle = (System.currentTimeMillis() & 1023) / 1024f;
-    model.rotate(angle, 0f, 0f, -1f);
+    transform.rotate(angle, 0f, 0f, -1f);
     super.update();
   }
 
   /** Renders this sprite. */
-  public final void accept(Camera c) {
+  public final void applyTo(Camera c) {
     // Forced every visit, so this sprite is never left culled.
     culled = false;
     visible = true;
-    c.visit(this);
+    c.collect(this);
   }
 }

@@ -78,8 +78,8 @@ public final class TrackScene
 		horizonY = 16 + height / 8;
 		groundHeight = height - horizonY;
 		viewHeight = height;
-		Renderer3D.setViewport(horizonY, viewWidth, viewHeight);
-		Renderer3D.loadResources(0x80000035);
+		Renderer3D.init(horizonY, viewWidth, viewHeight);
+		Renderer3D.loadTexture(0x80000035);
 	}
 
 	public final void configure(int track, int variant, int opponents, int difficulty, int percent, int y, int mode)
@@ -98,44 +98,44 @@ public final class TrackScene
 	{
 		short id;
 
-		if (!game.updateProgress(10))
+		if (!game.updateLoadProgress(10))
 			return false;
 		id = 201;
 		int[] layout = new int[] { id++, id++, id++, id++, id++, id++ };
-		Renderer3D.loadModels(layout, 0x8000002E);
+		Renderer3D.loadFigures(layout, 0x8000002E);
 
-		if (!game.updateProgress(13))
+		if (!game.updateLoadProgress(13))
 			return false;
 		id = 501;
 		int[] layout2 = new int[] { id++, id++, id++, id++, id++, id++ };
-		Renderer3D.loadModels(layout2, 0x80000034);
+		Renderer3D.loadFigures(layout2, 0x80000034);
 
-		if (!game.updateProgress(18))
+		if (!game.updateLoadProgress(18))
 			return false;
 		id = 401;
 		int[] layout3 = new int[] { id++, id++, id++, id++, id++, id++, id++, id++, id++, id++,
 				id++, id++, id++, id++, id++, id++, id++, id++, id++, id++,
 				id++, id++, id++, id++, id++, id++, id++, id++, id++, id++,
 				id++, id++, id++, id++, id++, id++, id++ };
-		Renderer3D.loadModels(layout3, 0x80000030);
+		Renderer3D.loadFigures(layout3, 0x80000030);
 
-		if (!game.updateProgress(22))
+		if (!game.updateLoadProgress(22))
 			return false;
 		int[] layout4 = new int[] { 302, 301, 303, 304 };
-		Renderer3D.loadModels(layout4, 0x8000002F);
+		Renderer3D.loadFigures(layout4, 0x8000002F);
 
-		if (!game.updateProgress(25))
+		if (!game.updateLoadProgress(25))
 			return false;
 		id = 101;
 		int[] layout5 = new int[] { id++, id++, id++, id++, id++, id++, id++, id++, id++, id++, id++, id++, id++, id++, id++,
 				id++, id++, id++, id++ };
-		Renderer3D.loadModels(layout5, 0x80000033);
+		Renderer3D.loadFigures(layout5, 0x80000033);
 		return true;
 	}
 
 	public final boolean start()
 	{
-		if (!game.updateProgress(50))
+		if (!game.updateLoadProgress(50))
 		{
 			return false;
 		}
@@ -149,7 +149,7 @@ public final class TrackScene
 				loadedTrack = -1;
 				loadClouds();
 
-				if (!game.updateProgress(55))
+				if (!game.updateLoadProgress(55))
 				{
 					return false;
 				}
@@ -169,17 +169,17 @@ public final class TrackScene
 			return false;
 		}
 
-		camera.reset(8);
-		player.reset(11);
+		camera.setStart(8);
+		player.setStart(11);
 		// 0x1 and 0x8 are distinct bits, so the sum is nonzero exactly when either bit is set.
-		player.enabled = ((mode & 0x1) + (mode & 0x8)) != 0;
+		player.autoDrive = ((mode & 0x1) + (mode & 0x8)) != 0;
 
 		if ((mode & 0x18) != 0)
 		{
-			player.setSkill(scale, false);
+			player.startBoost(scale, false);
 		} else if (mode == 0x20)
 		{
-			player.setSkill(scale, true);
+			player.startBoost(scale, true);
 		}
 
 		initCamera();
@@ -214,8 +214,8 @@ public final class TrackScene
 		camDirX = camera.posX - 425.0F * distance;
 		camX = camera.posY - 425.0F * camDirY;
 		camY = camera.posZ + 200.0F;
-		Renderer3D.lookAt(camDirX, camX, camY, distance, camDirY, 0.0F, 0.0F, 0.0F, 1.0F);
-		Renderer3D.setFieldOfView(60.0F);
+		Renderer3D.setCamera(camDirX, camX, camY, distance, camDirY, 0.0F, 0.0F, 0.0F, 1.0F);
+		Renderer3D.setFov(60.0F);
 	}
 
 	public final void setView(float x, float y, float z, float dirX, float dirY)
@@ -225,8 +225,8 @@ public final class TrackScene
 		camY = z;
 		distance = dirX;
 		camDirY = dirY;
-		Renderer3D.lookAt(camDirX, camX, camY, distance, camDirY, 0.0F, 0.0F, 0.0F, 1.0F);
-		Renderer3D.setFieldOfView(60.0F);
+		Renderer3D.setCamera(camDirX, camX, camY, distance, camDirY, 0.0F, 0.0F, 0.0F, 1.0F);
+		Renderer3D.setFov(60.0F);
 	}
 
 	private final void followCamera()
@@ -249,8 +249,8 @@ public final class TrackScene
 		float speedRatio = speed * (1.0F / Camera.maxSpeed);
 		// The field of view is 60 degrees at rest and 100 degrees at Camera.maxSpeed. At half
 		// speed it is 60 + 40 * 0.25 = 70.
-		Renderer3D.setFieldOfView(60.0F + 40.0F * speedRatio * speedRatio);
-		Renderer3D.lookAt(camDirX, camX, camY, distance, camDirY, camera.getRoll(), 0.0F, 0.0F, 1.0F);
+		Renderer3D.setFov(60.0F + 40.0F * speedRatio * speedRatio);
+		Renderer3D.setCamera(camDirX, camX, camY, distance, camDirY, camera.getRoll(), 0.0F, 0.0F, 1.0F);
 	}
 
 	private final void introCamera()
@@ -264,7 +264,7 @@ public final class TrackScene
 		camDirX = camera.posX - 425.0F * distance * (2.0F - progress);
 		camX = camera.posY - 425.0F * camDirY * (2.0F - progress);
 		camY = camera.posZ + 200.0F;
-		Renderer3D.lookAt(camDirX, camX, camY, distance, camDirY, 0.0F, 0.0F, 0.0F, 1.0F);
+		Renderer3D.setCamera(camDirX, camX, camY, distance, camDirY, 0.0F, 0.0F, 0.0F, 1.0F);
 	}
 
 	public final void setCameraMode(boolean preferRoad, boolean forceCentered)
@@ -308,9 +308,9 @@ public final class TrackScene
 
 				// Only mode 2 can end the race here. Mode 4, entered from enterResults, keeps
 				// running past the finish.
-				if (modelDrawMode == 2 && camera.segmentIndex >= finishSegment)
+				if (modelDrawMode == 2 && camera.segIndex >= finishSegment)
 				{
-					game.setState(0, 0);
+					game.handleGameKey(0, 0);
 					modelDrawMode = 3;
 					return;
 				}
@@ -327,7 +327,7 @@ public final class TrackScene
 				// control passes on.
 				if (phaseTime >= 7161)
 				{
-					game.setState(9, 0);
+					game.handleGameKey(9, 0);
 					modelDrawMode = 0;
 				}
 				break;
@@ -363,7 +363,7 @@ public final class TrackScene
 
 	private void resolveCollisions()
 	{
-		if (player.disabled)
+		if (player.finished)
 		{
 			return;
 		}
@@ -399,15 +399,15 @@ public final class TrackScene
 
 		// Adding dx and dy puts the camera's corners in the same frame as the player's corners,
 		// which are relative to the player.
-		cameraCorners[0][0] = camera.getFrontX() + dx;
-		cameraCorners[0][1] = camera.getFrontY() + dy;
-		cameraCorners[1][0] = camera.getRearX() + dx;
-		cameraCorners[1][1] = camera.getRearY() + dy;
+		cameraCorners[0][0] = camera.getOffsetX() + dx;
+		cameraCorners[0][1] = camera.getOffsetY() + dy;
+		cameraCorners[1][0] = camera.getOffsetXBack() + dx;
+		cameraCorners[1][1] = camera.getOffsetYBack() + dy;
 
-		playerCorners[0][0] = player.getFrontX();
-		playerCorners[0][1] = player.getFrontY();
-		playerCorners[1][0] = player.getRearX();
-		playerCorners[1][1] = player.getRearY();
+		playerCorners[0][0] = player.getOffsetX();
+		playerCorners[0][1] = player.getOffsetY();
+		playerCorners[1][0] = player.getOffsetXBack();
+		playerCorners[1][1] = player.getOffsetYBack();
 
 		for (int i = 0; i < 2; i++)
 		{
@@ -433,7 +433,7 @@ public final class TrackScene
 					boolean behind = 0.0F > MathUtil.dot(camera.dirX, camera.dirY, dx, dy);
 					// Each pair of close corners applies the impulse again. The player takes five
 					// times the impulse and the camera takes it once, in the opposite direction.
-					player.hit(distanceImpact1 * 5.0F, distanceImpact2 * 5.0F, camera, behind);
+					player.collide(distanceImpact1 * 5.0F, distanceImpact2 * 5.0F, camera, behind);
 					camera.push(-distanceImpact1 * 1.0F, -distanceImpact2 * 1.0F);
 				}
 			}
@@ -442,13 +442,13 @@ public final class TrackScene
 
 	private final void checkCameraObjects()
 	{
-		if (camera.segmentIndex <= 0)
+		if (camera.segIndex <= 0)
 			return;
 
 		// Objects are checked only in the section of the segment just behind the camera.
-		Sprite[] signs = segments[camera.segmentIndex - 1].section.sprites;
-		float centerX = (camera.getFrontX() + camera.getRearX()) * 0.5F;
-		float centerY = (camera.getFrontY() + camera.getRearY()) * 0.5F;
+		Sprite[] signs = segments[camera.segIndex - 1].road.sprites;
+		float centerX = (camera.getOffsetX() + camera.getOffsetXBack()) * 0.5F;
+		float centerY = (camera.getOffsetY() + camera.getOffsetYBack()) * 0.5F;
 		float worldX = centerX + camera.posX;
 		float worldY = centerY + camera.posY;
 
@@ -474,17 +474,17 @@ public final class TrackScene
 
 	private final void checkPlayerObjects()
 	{
-		if (player.disabled)
+		if (player.finished)
 		{
 			return;
 		}
 
-		if (player.segmentIndex <= 0)
+		if (player.segIndex <= 0)
 		{
 			return;
 		}
 
-		TrackSection sec = segments[player.segmentIndex - 1].section;
+		TrackSection sec = segments[player.segIndex - 1].road;
 		Sprite[] signs = sec.sprites;
 
 		for (int i = signs.length - 1; i >= 0; i--)
@@ -504,7 +504,7 @@ public final class TrackScene
 
 			if (offsetX * offsetX + offsetY * offsetY < reach * reach)
 			{
-				player.hitObstacle();
+				player.resetSpeed();
 			}
 		}
 	}
@@ -514,11 +514,11 @@ public final class TrackScene
 		Graphics gg = (Graphics) g;
 		drawBackground(gg);
 
-		Renderer3D.begin(g);
+		Renderer3D.bindGraphics(g);
 		// Drawing starts three segments behind the camera and samples every third segment, so 17
 		// indices give six samples. A section is rendered once even when several samples fall
 		// inside it.
-		int first = camera.segmentIndex - 3;
+		int first = camera.segIndex - 3;
 
 		if (modelDrawMode == 1 && phaseTime < 4092)
 		{
@@ -550,10 +550,10 @@ public final class TrackScene
 				break;
 			}
 
-			if (segments[j].section != lastSection)
+			if (segments[j].road != lastSection)
 			{
-				segments[j].section.render();
-				lastSection = segments[j].section;
+				segments[j].road.render();
+				lastSection = segments[j].road;
 			}
 		}
 
@@ -565,12 +565,12 @@ public final class TrackScene
 			drawStartLights();
 		}
 
-		if ((modelDrawMode == 3 || modelDrawMode == 0) && game.logoVisible)
+		if ((modelDrawMode == 3 || modelDrawMode == 0) && game.goalReached)
 		{
 			drawRotatingModel();
 		}
 
-		Renderer3D.end(g);
+		Renderer3D.releaseGraphics(g);
 		int halfFlare = flareSize >> 1;
 		// The sun's x scrolls four screen widths per full turn of heading. It is drawn only while
 		// it lies within half a flare of the screen.
@@ -613,9 +613,9 @@ public final class TrackScene
 
 		// The scene camera is saved and restored around the fixed light view, so drawing the
 		// lights does not change it.
-		float fov = Renderer3D.getFieldOfView();
-		Renderer3D.setFieldOfView(60.0F);
-		Renderer3D.lookAt(0.0F, 200.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 1.0F);
+		float fov = Renderer3D.getFov();
+		Renderer3D.setFov(60.0F);
+		Renderer3D.setCamera(0.0F, 200.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 1.0F);
 
 		if (light != null)
 		{
@@ -627,15 +627,15 @@ public final class TrackScene
 			light.render();
 		}
 
-		Renderer3D.setFieldOfView(fov);
-		Renderer3D.lookAt(camDirX, camX, camY, distance, camDirY, 0.0F, 0.0F, 0.0F, 1.0F);
+		Renderer3D.setFov(fov);
+		Renderer3D.setCamera(camDirX, camX, camY, distance, camDirY, 0.0F, 0.0F, 0.0F, 1.0F);
 	}
 
 	private final void drawRotatingModel()
 	{
-		float fov = Renderer3D.getFieldOfView();
-		Renderer3D.setFieldOfView(60.0F);
-		Renderer3D.lookAt(0.0F, -150.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F);
+		float fov = Renderer3D.getFov();
+		Renderer3D.setFov(60.0F);
+		Renderer3D.setCamera(0.0F, -150.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F);
 		logo.resetTransform();
 		logo.translate(0.0F, 0.0F, 35.0F);
 		logo.rotate(0.05F, 1.0F, 0.0F, 0.0F);
@@ -643,22 +643,22 @@ public final class TrackScene
 		logo.rotate((float) Math.sin((System.currentTimeMillis() & 0x7ffL) * 3.1415927F * 2.0F / 2048.0F) * 0.025F, 0.0F, 0.0F,
 				1.0F);
 		logo.render();
-		Renderer3D.setFieldOfView(fov);
-		Renderer3D.lookAt(camDirX, camX, camY, distance, camDirY, camera.getRoll(), 0.0F, 0.0F, 1.0F);
+		Renderer3D.setFov(fov);
+		Renderer3D.setCamera(camDirX, camX, camY, distance, camDirY, camera.getRoll(), 0.0F, 0.0F, 1.0F);
 	}
 
 	public final void drawLogo(Graphics g)
 	{
-		Model3D logo = Renderer3D.getModel(506, 0x80000034, true);
-		Renderer3D.setFieldOfView(60.0F);
-		Renderer3D.lookAt(0.0F, -100.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F);
-		Renderer3D.begin(g);
+		Model3D logo = Renderer3D.loadFigure(506, 0x80000034, true);
+		Renderer3D.setFov(60.0F);
+		Renderer3D.setCamera(0.0F, -100.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F);
+		Renderer3D.bindGraphics(g);
 		logo.resetTransform();
 		// The angle advances one degree every 16 ms, so a full turn takes about 5.8 seconds.
 		float angle = (System.currentTimeMillis() >> 4) % 360L;
 		logo.rotate(angle / 360.0F, 0.0F, 0.0F, 1.0F);
 		logo.render();
-		Renderer3D.end(g);
+		Renderer3D.releaseGraphics(g);
 		g.setClip(0, 0, viewWidth, viewHeight);
 	}
 
@@ -667,7 +667,7 @@ public final class TrackScene
 		TrackSegment seg = null;
 		TrackSection sec = null;
 		TrackSection prevSection = null;
-		int idx = segments[camera.segmentIndex].section.firstSegment;
+		int idx = segments[camera.segIndex].road.firstSegment;
 
 		for (int i = 0; i < 5; i++)
 		{
@@ -679,15 +679,15 @@ public final class TrackScene
 				if ((seg = segments[idx]) == null)
 					return;
 
-				sec = seg.section;
+				sec = seg.road;
 				idx++;
 			}
 
 			prevSection = sec;
 			// The sample point is three quarters of the way from the segment's start to its end.
-			float pointX = 0.25F * (3.0F * seg.endX + seg.startX);
-			float pointY = 0.25F * (3.0F * seg.endY + seg.startY);
-			float pointZ = seg.z;
+			float pointX = 0.25F * (3.0F * seg.x2 + seg.x1);
+			float pointY = 0.25F * (3.0F * seg.y2 + seg.y1);
+			float pointZ = seg.roll;
 			// Each pass takes the next section after the previous one. Only sections of type 1 are
 			// filled with ground colour.
 			isValidFlags[i] = (sec.type == 1);
@@ -697,7 +697,7 @@ public final class TrackScene
 			coords[4 * i + 3] = 1.0F;
 		}
 
-		Renderer3D.project(coords);
+		Renderer3D.projectVertices(coords);
 		int bottom = viewHeight;
 		g.setColor(0x4B5D0);
 
@@ -816,15 +816,15 @@ public final class TrackScene
 		// Models and flares are created only on the first call.
 		if (init0 == null)
 		{
-			init0 = Renderer3D.getModel(501, 0x80000034, true);
-			init1 = Renderer3D.getModel(502, 0x80000034, true);
-			init2 = Renderer3D.getModel(503, 0x80000034, true);
-			init3 = Renderer3D.getModel(504, 0x80000034, true);
-			logo = Renderer3D.getModel(505, 0x80000034, true);
+			init0 = Renderer3D.loadFigure(501, 0x80000034, true);
+			init1 = Renderer3D.loadFigure(502, 0x80000034, true);
+			init2 = Renderer3D.loadFigure(503, 0x80000034, true);
+			init3 = Renderer3D.loadFigure(504, 0x80000034, true);
+			logo = Renderer3D.loadFigure(505, 0x80000034, true);
 			createFlares(Chase3D.displaySize);
 		}
 
-		if (!game.updateProgress(30))
+		if (!game.updateLoadProgress(30))
 		{
 			return false;
 		}
@@ -835,19 +835,19 @@ public final class TrackScene
 			player = new Player(this);
 
 			camera.init();
-			camera.bodyModel = Renderer3D.getModel(201, 0x8000002E, true);
-			camera.shadowModel = Renderer3D.getModel(205, 0x8000002E, true);
-			camera.wheelModel = Renderer3D.getModel(204, 0x8000002E, true);
+			camera.bodyModel = Renderer3D.loadFigure(201, 0x8000002E, true);
+			camera.shadowModel = Renderer3D.loadFigure(205, 0x8000002E, true);
+			camera.wheelModel = Renderer3D.loadFigure(204, 0x8000002E, true);
 
 			Model3D[] playerModels = new Model3D[3];
-			playerModels[0] = Renderer3D.getModel(202, 0x8000002E, true);
-			playerModels[1] = Renderer3D.getModel(206, 0x8000002E, true);
-			playerModels[2] = Renderer3D.getModel(203, 0x8000002E, true);
-			player.setModels(playerModels);
-			player.markerModel = Renderer3D.getModel(303, 0x8000002F, true).copy();
+			playerModels[0] = Renderer3D.loadFigure(202, 0x8000002E, true);
+			playerModels[1] = Renderer3D.loadFigure(206, 0x8000002E, true);
+			playerModels[2] = Renderer3D.loadFigure(203, 0x8000002E, true);
+			player.setPath(playerModels);
+			player.trail = Renderer3D.loadFigure(303, 0x8000002F, true).copy();
 		}
 
-		if (!game.updateProgress(40))
+		if (!game.updateLoadProgress(40))
 		{
 			return false;
 		}
@@ -920,7 +920,7 @@ public final class TrackScene
 				float yaw = stream.readFloat() / 360.0F;
 				// Object types from 4 upward map onto the model group loaded from id 401. Type 4
 				// gives 401, and type 40 gives 437, the last id in that group.
-				Model3D model = Renderer3D.getModel(type + 397, 0x80000030, false);
+				Model3D model = Renderer3D.loadFigure(type + 397, 0x80000030, false);
 
 				if (model != null)
 				{
@@ -943,8 +943,8 @@ public final class TrackScene
 		for (int i = 0; i < segments.length; i++)
 		{
 			// Progress is reported only every fourth segment and maps onto 80..100 percent. A
-			// false return from updateProgress aborts the load.
-			if ((i & 0x3) == 3 && !game.updateProgress(80 + 20 * i / segments.length))
+			// false return from updateLoadProgress aborts the load.
+			if ((i & 0x3) == 3 && !game.updateLoadProgress(80 + 20 * i / segments.length))
 			{
 				return false;
 			}
@@ -998,7 +998,7 @@ public final class TrackScene
 			{
 				// Section loading fills the 60..80 percent range of the progress bar, reporting
 				// every fourth section.
-				if ((i & 0x3) == 3 && !game.updateProgress(60 + 20 * i / sectionCount))
+				if ((i & 0x3) == 3 && !game.updateLoadProgress(60 + 20 * i / sectionCount))
 				{
 					return false;
 				}
@@ -1037,7 +1037,7 @@ public final class TrackScene
 				// Slot 0 always holds the section's own road model. Models of scene objects follow
 				// from slot 1.
 				Model3D[] models = new Model3D[1 + modelList.size()];
-				models[0] = Renderer3D.getModel(modelId, 0x80000033, true).copy();
+				models[0] = Renderer3D.loadFigure(modelId, 0x80000033, true).copy();
 				models[0].resetTransform();
 				models[0].translate(posX, posY, posZ);
 				models[0].rotateQuat(quatX, quatY, quatZ, quatW);

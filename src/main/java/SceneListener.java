@@ -1,0 +1,11 @@
+/**
+ * The calls a TrackScene and its cars make on the game.
+ */
+public interface SceneListener {
+	// returns false when the loading step must be abandoned
+	public boolean updateLoadProgress(int percent);
+
+	public void handleGameKey(int event, int value);
+
+	public int upgradeThresholds(int points);
+}

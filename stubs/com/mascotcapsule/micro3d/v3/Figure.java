@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the MascotCapsule Micro3D v3 API, which no package registry serves. A plain
+ * renderer stand-in: it keeps what it is given and draws nothing.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class Figure {
+	private final byte[] data;
+	private Texture texture;
+
+	public Figure(byte[] data) {
+		this.data = data;
+	}
+
+	public final void setTexture(Texture texture) {
+		this.texture = texture;
+	}
+}
