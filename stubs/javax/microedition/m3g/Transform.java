@@ -13,14 +13,6 @@ public class Transform {
 		setIdentity();
 	}
 
-	public Transform(Transform other) {
-		set(other);
-	}
-
-	public final void set(Transform other) {
-		System.arraycopy(other.m, 0, m, 0, 16);
-	}
-
 	public final void setIdentity() {
 		for (int i = 0; i < 16; i++) {
 			m[i] = (i % 5 == 0) ? 1f : 0f;
@@ -51,10 +43,6 @@ public class Transform {
 			2 * (x * y + z * w), 1 - 2 * (x * x + z * z), 2 * (y * z - x * w), 0,
 			2 * (x * z - y * w), 2 * (y * z + x * w), 1 - 2 * (x * x + y * y), 0,
 			0, 0, 0, 1});
-	}
-
-	public final void postMultiply(Transform other) {
-		postMultiply(other.m);
 	}
 
 	private void postMultiply(float[] b) {

@@ -14,12 +14,8 @@ public class AffineTrans {
 	public int m10, m11, m12, m13;
 	public int m20, m21, m22, m23;
 
-	public final void setIdentity() {
-		set(new int[] {4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, 0});
-	}
-
 	/** Row-major m00..m23. */
-	public final void set(int[] m) {
+	private void set(int[] m) {
 		m00 = m[0]; m01 = m[1]; m02 = m[2]; m03 = m[3];
 		m10 = m[4]; m11 = m[5]; m12 = m[6]; m13 = m[7];
 		m20 = m[8]; m21 = m[9]; m22 = m[10]; m23 = m[11];
