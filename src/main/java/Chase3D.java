@@ -966,6 +966,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                         // slot's briefing opens directly.
                         if (!levelCleared[0]) {
                             selectedSlot = 0;
+                            computeFlags();
                             setState(11);
                             break;
                         }
@@ -1491,7 +1492,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                     if (selectedLevel == 0) {
                         showDialog(ResourceLoader.getString(57));
                     } else if (slotStars[selectedLevel][0] <= 0 && slotStars[selectedLevel][1] <= 0
-                            && slotStars[selectedLevel][2] <= 0) {
+                            && slotStars[selectedLevel][3] <= 0) {
                         showDialog(ResourceLoader.getString(56));
                     } else {
                         showDialog(ResourceLoader.getString(55));
