@@ -87,8 +87,9 @@ public final class Renderer3D {
 	public static final Model3D loadFigure(int id, int packageId, boolean persistent) {
 		Model3D model = (Model3D)figureCache.get(new Integer(id));
 		if(model == null && persistent) {
+			DataInputStream in = null;
 			try {
-				DataInputStream in = ResourceLoader.openStream(packageId);
+				in = ResourceLoader.openStream(packageId);
 				// Stream layout is figure count, action count, then per entry a key, a byte length
 				// and that many bytes; figure entries add a textured flag byte.
 				int figureCount = in.readInt();
@@ -98,7 +99,7 @@ public final class Renderer3D {
 				for(i = 0; i < figureCount; ++i) {
 					int key = in.readInt();
 					byte[] data = new byte[in.readInt()];
-					in.read(data);
+					in.readFully(data);
 					Figure figure = new Figure(data);
 					byte isTextured;
 					// Textured figures take slot 0 as it stands now, so loadTexture has to run
@@ -115,10 +116,14 @@ public final class Renderer3D {
 				for(i = 0; i < actionCount; ++i) {
 					int key = in.readInt();
 					byte[] data = new byte[in.readInt()];
-					in.read(data);
+					in.readFully(data);
 					new ActionTable(data);
 					figureCache.get(new Integer(key));
 				}
+			} catch (Throwable e) {
+			}
+			try {
+				in.close();
 			} catch (Throwable e) {
 			}
 

@@ -162,12 +162,12 @@ public final class ResourceLoader {
                 DataInputStream dis = null;
                 int resIdx = (id & 0x7FFFFFFF) >> 16;
                 // The open stream can be reused only for the same packed file and a target at or
-                // after the current position, since skipBytes cannot go back.
+                // after the current position, since the stream cannot go back.
                 if (streamPos != -2
                         && offsets[id & 0x7FFF] >= streamPos
                         && resourceName.equals("r" + resIdx)
                         && (id & 0x80000000) == 0) {
-                    dataStream.skipBytes(offsets[id & 0x7FFF] - streamPos);
+                    dataStream.readFully(new byte[offsets[id & 0x7FFF] - streamPos]);
                     dis = dataStream;
                 } else {
                     if (dataStream != null) {
@@ -178,9 +178,8 @@ public final class ResourceLoader {
                     resourceName = "r" + resIdx;
                     dis = openStream(id);
                 }
-                // A single read fills the buffer only as far as the stream delivers in one call.
                 buffer = new byte[getSize(id)];
-                dis.read(buffer);
+                dis.readFully(buffer);
 
                 if ((id & 0x80000000) == 0) {
                     // Remember where the stream now sits so the next forward read can skip from
@@ -223,7 +222,7 @@ public final class ResourceLoader {
                     if ((id & 0x80000000) == 0) {
                         // Packed entries start at their offset inside the shared file, so the new
                         // stream is skipped there.
-                        dis.skipBytes(offsets[id & 0x7FFF]);
+                        dis.readFully(new byte[offsets[id & 0x7FFF]]);
                     }
                 }
             } catch (Exception ex) {
@@ -403,8 +402,11 @@ public final class ResourceLoader {
             if (is == null) {
                 return;
             }
+            if (stringStream != null) {
+                stringStream.close();
+            }
             stringStream = new DataInputStream(is);
-            stringStream.skipBytes(7);
+            stringStream.readFully(new byte[7]);
 
             stringStream.readUTF();
 
@@ -418,6 +420,8 @@ public final class ResourceLoader {
                 strings[idx++] = stringStream.readUTF();
             }
 
+            stringStream.close();
+            stringStream = null;
             stringStreamIndex = -2;
             localeIndex = index;
         } catch (Exception ex) {
@@ -453,7 +457,7 @@ public final class ResourceLoader {
                     // Strings are read forward from the current position when the id is not behind
                     // it; otherwise the locale file is reopened from the start.
                     if (stringStreamIndex != -2 && id >= stringStreamIndex) {
-                        stringStream.skipBytes(stringOffsets[id] - stringOffsets[stringStreamIndex]);
+                        stringStream.readFully(new byte[stringOffsets[id] - stringOffsets[stringStreamIndex]]);
                     } else {
                         if (stringStream != null) {
                             stringStream.close();
@@ -462,7 +466,7 @@ public final class ResourceLoader {
 
                         InputStream is = instance.getClass().getResourceAsStream("l" + localeIndex);
                         stringStream = new DataInputStream(is);
-                        stringStream.skipBytes(stringOffsets[id]);
+                        stringStream.readFully(new byte[stringOffsets[id]]);
                     }
 
                     str = stringStream.readUTF();

@@ -161,6 +161,7 @@ public final class TrackScene
 					stream.close();
 					return false;
 				}
+				stream.close();
 
 				loadedTrack = trackNumber;
 			}
@@ -940,6 +941,8 @@ public final class TrackScene
 
 	private final boolean linkSegments()
 	{
+		// A track that fills every slot has its finish 15 segments before the end of the array.
+		finishSegment = segments.length - (11 + 4);
 		for (int i = 0; i < segments.length; i++)
 		{
 			// Progress is reported only every fourth segment and maps onto 80..100 percent. A
@@ -1078,6 +1081,7 @@ public final class TrackScene
 			System.gc();
 		} catch (IOException exception)
 		{
+			return false;
 		}
 
 		if (!linkSegments())

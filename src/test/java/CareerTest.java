@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.BeforeClass;
@@ -138,6 +139,32 @@ public class CareerTest {
 		Game.press(Game.RSOFT);
 		Game.waitFor("slot selection", 5000, () -> Game.state() == 10);
 		backToMenu();
+	}
+
+	static boolean load(TrackScene scene, byte[] data, int length, int track) {
+		return scene.loadTrack(new DataInputStream(new ByteArrayInputStream(data, 0, length)), track, 0);
+	}
+
+	/** A track that fills its segment array ends 15 segments before its end; a cut-off one fails. */
+	@Test
+	public void job04TrackLoad() throws Exception {
+		TrackScene scene = Game.scene();
+		byte[] data = ResourceLoader.loadBytes(0x80000032).clone();
+		// track 0's header: after the type byte and its offset, counted from just past the offset
+		int at = 5 + new DataInputStream(new ByteArrayInputStream(data, 1, 4)).readInt();
+		assertTrue(load(scene, data, data.length, 0));
+		int filled = 0;
+		while (scene.segments[filled] != null)
+			filled++;
+		assertTrue(load(scene, data, data.length, 3));
+		int count = filled + data[at + 2] * 256 + (data[at + 3] & 255) - 1;
+		data[at] = (byte) (count >> 8);
+		data[at + 1] = (byte) count;
+		assertTrue(load(scene, data, data.length, 0));
+		assertEquals(filled, scene.segments.length);
+		assertEquals(filled - 15, Game.get(scene, "finishSegment"));
+		assertFalse("a cut-off track does not load", load(scene, data, at + 100, 0));
+		scene.loadedTrack = -1;
 	}
 
 	@Test
