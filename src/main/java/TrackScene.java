@@ -883,7 +883,7 @@ public final class TrackScene
 		{
 			case 0:
 			{
-				TrackItemA sign = new TrackItemA(stream.readFloat(), stream.readFloat(), stream.readFloat(),
+				SignSprite sign = new SignSprite(stream.readFloat(), stream.readFloat(), stream.readFloat(),
 						stream.readFloat() / 360.0F, type);
 				sign.variant = stream.readByte();
 				sprites.addElement(sign);
@@ -899,7 +899,7 @@ public final class TrackScene
 				return;
 			case 2:
 			{
-				TrackItemC item = new TrackItemC(stream.readFloat(), stream.readFloat(), stream.readFloat(), stream.readFloat()
+				SpeedPadSprite item = new SpeedPadSprite(stream.readFloat(), stream.readFloat(), stream.readFloat(), stream.readFloat()
 						/ 360.0F, type);
 				item.variant = stream.readByte();
 				sprites.addElement(item);
@@ -907,7 +907,7 @@ public final class TrackScene
 				return;
 			case 3:
 			{
-				TrackItemD item = new TrackItemD(stream.readFloat(), stream.readFloat(), stream.readFloat(), stream.readFloat()
+				RampSprite item = new RampSprite(stream.readFloat(), stream.readFloat(), stream.readFloat(), stream.readFloat()
 						/ 360.0F, type);
 				item.variant = stream.readByte();
 				sprites.addElement(item);

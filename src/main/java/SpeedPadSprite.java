@@ -1,5 +1,5 @@
-public final class TrackItemC extends Sprite {
-	public TrackItemC(float x, float y, float z, float angle, int kind) {
+public final class SpeedPadSprite extends Sprite {
+	public SpeedPadSprite(float x, float y, float z, float angle, int kind) {
 		super(x, y, z, angle, kind);
 		radius = 85.0F;
 		this.height = 100.0F;

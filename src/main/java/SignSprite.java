@@ -1,9 +1,9 @@
 /**
  * A roadside sign (type 0). Touching it scores a sign; it stops the other car.
  */
-public final class TrackItemA extends Sprite
+public final class SignSprite extends Sprite
 {
-	public TrackItemA(float x, float y, float z, float angle, int kind)
+	public SignSprite(float x, float y, float z, float angle, int kind)
 	{
 		super(x, y, z, angle, kind);
 		radius = 60.0F;

@@ -2,9 +2,9 @@
  * A ramp (type 3), drawn with the marker model 303. Driving over it throws the car in the air,
  * which starts a charge; the other car drives over it.
  */
-public final class TrackItemD extends Sprite
+public final class RampSprite extends Sprite
 {
-	public TrackItemD(float x, float y, float z, float angle, int kind)
+	public RampSprite(float x, float y, float z, float angle, int kind)
 	{
 		super(x, y, z, angle, kind);
 		radius = 100.0F;
