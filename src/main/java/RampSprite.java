@@ -19,7 +19,7 @@ public final class RampSprite extends Sprite
 	/** Ramps give the charges, so they unlock with the charge category's stars. */
 	public final int getCost(TrackScene scene)
 	{
-		return scene.opponentCount;
+		return scene.chargeStars;
 	}
 
 	public final boolean isBlocked(TrackScene scene)

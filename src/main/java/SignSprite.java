@@ -17,7 +17,7 @@ public final class SignSprite extends Sprite
 
 	public final int getCost(TrackScene scene)
 	{
-		return scene.trackVariant;
+		return scene.signStars;
 	}
 
 	public final boolean isBlocked(TrackScene scene)

@@ -12,7 +12,7 @@ public final class SpeedPadSprite extends Sprite {
 
 	@Override
     public int getCost(TrackScene scene) {
-		return scene.opponentCount;
+		return scene.chargeStars;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public final class SpinningSprite extends Sprite {
   }
 
   public final int getCost(TrackScene s) {
-    return s.difficulty;
+    return s.pickupStars;
   }
 
   public final boolean isBlocked(TrackScene s) {

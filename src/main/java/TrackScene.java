@@ -19,9 +19,9 @@ public final class TrackScene
 	public TrackSegment[] segments;
 	public Chase3D game;
 	public Camera camera;
-	public int trackVariant;
-	public int opponentCount;
-	public int difficulty;
+	public int signStars;
+	public int chargeStars;
+	public int pickupStars;
 	
 	
 	private Player player;
@@ -82,12 +82,12 @@ public final class TrackScene
 		Renderer3D.loadTexture(0x80000035);
 	}
 
-	public final void configure(int track, int variant, int opponents, int difficulty, int percent, int y, int mode)
+	public final void configure(int track, int signStars, int chargeStars, int pickupStars, int percent, int y, int mode)
 	{
 		scale = (float) percent / 100.0F;
-		trackVariant = variant;
-		opponentCount = opponents;
-		this.difficulty = difficulty;
+		this.signStars = signStars;
+		this.chargeStars = chargeStars;
+		this.pickupStars = pickupStars;
 		trackNumber = track;
 		this.mode = mode;
 		clipY = y;

@@ -58,18 +58,18 @@ public class RulesTest {
 		int mode = scene.mode;
 		try {
 			scene.mode = mode | 4;
-			scene.trackVariant = 1;
+			scene.signStars = 1;
 			for (TrackSection section : (TrackSection[]) Game.get(scene, "sections"))
 				for (Sprite s : section.sprites) {
 					s.reset(scene);
 					if (s.type == 2)
 						assertFalse("mode 4 blocks pads", s.active);
 					else if (s.type == 0)
-						assertEquals("signs cost the track variant", s.variant <= 1, s.active);
+						assertEquals("signs cost the sign stars", s.variant <= 1, s.active);
 				}
 		} finally {
 			scene.mode = mode;
-			scene.trackVariant = 0;
+			scene.signStars = 0;
 			scene.initObjects();
 		}
 		QuickRaceTest.pauseMenuQuit();
