@@ -37,7 +37,7 @@ public final class TrackScene
 	private SpriteDefinition[] spriteDefinitions;
 	private int cloudWidth;
 	private int cloudRepeatWidth;
-	private float camDirX, camDirY, camX, camY;
+	private float viewX, viewDirY, viewY, viewZ;
 	private Model3D init0;
 	private Model3D init1;
 	private Model3D init2;
@@ -56,7 +56,7 @@ public final class TrackScene
 
 	private int phaseTime;
 
-	private float distance;
+	private float viewDirX;
 
 	public static int drawCount;
 
@@ -208,25 +208,25 @@ public final class TrackScene
 	{
 		Object coord = null;
 
-		distance = camera.dirX;
-		camDirY = camera.dirY;
+		viewDirX = camera.dirX;
+		viewDirY = camera.dirY;
 		// The view sits 425 units behind the camera object along its heading and 200 units above
 		// it.
-		camDirX = camera.posX - 425.0F * distance;
-		camX = camera.posY - 425.0F * camDirY;
-		camY = camera.posZ + 200.0F;
-		Renderer3D.setCamera(camDirX, camX, camY, distance, camDirY, 0.0F, 0.0F, 0.0F, 1.0F);
+		viewX = camera.posX - 425.0F * viewDirX;
+		viewY = camera.posY - 425.0F * viewDirY;
+		viewZ = camera.posZ + 200.0F;
+		Renderer3D.setCamera(viewX, viewY, viewZ, viewDirX, viewDirY, 0.0F, 0.0F, 0.0F, 1.0F);
 		Renderer3D.setFov(60.0F);
 	}
 
 	public final void setView(float x, float y, float z, float dirX, float dirY)
 	{
-		camDirX = x;
-		camX = y;
-		camY = z;
-		distance = dirX;
-		camDirY = dirY;
-		Renderer3D.setCamera(camDirX, camX, camY, distance, camDirY, 0.0F, 0.0F, 0.0F, 1.0F);
+		viewX = x;
+		viewY = y;
+		viewZ = z;
+		viewDirX = dirX;
+		viewDirY = dirY;
+		Renderer3D.setCamera(viewX, viewY, viewZ, viewDirX, viewDirY, 0.0F, 0.0F, 0.0F, 1.0F);
 		Renderer3D.setFov(60.0F);
 	}
 
@@ -235,11 +235,11 @@ public final class TrackScene
 		float speed;
 		// Exponential smoothing keeps 80 percent of the old heading and takes 20 percent of the
 		// new one each update. This damps sudden turns.
-		distance = distance * 0.8F + camera.dirX * 0.19999999F;
-		camDirY = camDirY * 0.8F + camera.dirY * 0.19999999F;
-		camDirX = camera.posX - 425.0F * distance;
-		camX = camera.posY - 425.0F * camDirY;
-		camY = 0.8F * camY + 0.19999999F * (camera.posZ + 200.0F);
+		viewDirX = viewDirX * 0.8F + camera.dirX * 0.19999999F;
+		viewDirY = viewDirY * 0.8F + camera.dirY * 0.19999999F;
+		viewX = camera.posX - 425.0F * viewDirX;
+		viewY = camera.posY - 425.0F * viewDirY;
+		viewZ = 0.8F * viewZ + 0.19999999F * (camera.posZ + 200.0F);
 
 		if ((speed = camera.speed) < 0.01F)
 		{
@@ -251,7 +251,7 @@ public final class TrackScene
 		// The field of view is 60 degrees at rest and 100 degrees at Camera.maxSpeed. At half
 		// speed it is 60 + 40 * 0.25 = 70.
 		Renderer3D.setFov(60.0F + 40.0F * speedRatio * speedRatio);
-		Renderer3D.setCamera(camDirX, camX, camY, distance, camDirY, camera.getRoll(), 0.0F, 0.0F, 1.0F);
+		Renderer3D.setCamera(viewX, viewY, viewZ, viewDirX, viewDirY, camera.getRoll(), 0.0F, 0.0F, 1.0F);
 	}
 
 	private final void introCamera()
@@ -260,12 +260,12 @@ public final class TrackScene
 		// while its distance shrinks from twice to once the normal distance.
 		float progress = (float) phaseTime / 4092.0F;
 		float cosine = (float) Math.cos(progress * 3.141592653589793);
-		distance = -cosine;
-		camDirY = (float) Math.sin(progress * 3.141592653589793);
-		camDirX = camera.posX - 425.0F * distance * (2.0F - progress);
-		camX = camera.posY - 425.0F * camDirY * (2.0F - progress);
-		camY = camera.posZ + 200.0F;
-		Renderer3D.setCamera(camDirX, camX, camY, distance, camDirY, 0.0F, 0.0F, 0.0F, 1.0F);
+		viewDirX = -cosine;
+		viewDirY = (float) Math.sin(progress * 3.141592653589793);
+		viewX = camera.posX - 425.0F * viewDirX * (2.0F - progress);
+		viewY = camera.posY - 425.0F * viewDirY * (2.0F - progress);
+		viewZ = camera.posZ + 200.0F;
+		Renderer3D.setCamera(viewX, viewY, viewZ, viewDirX, viewDirY, 0.0F, 0.0F, 0.0F, 1.0F);
 	}
 
 	public final void setCameraMode(boolean preferRoad, boolean forceCentered)
@@ -575,7 +575,7 @@ public final class TrackScene
 		int halfFlare = flareSize >> 1;
 		// The sun's x scrolls four screen widths per full turn of heading. It is drawn only while
 		// it lies within half a flare of the screen.
-		int shift = (int) (GameMIDlet.screenWidth * 4.0F * MathUtil.heading(distance, camDirY));
+		int shift = (int) (GameMIDlet.screenWidth * 4.0F * MathUtil.heading(viewDirX, viewDirY));
 		int doubleWidth = GameMIDlet.screenWidth << 1;
 		int flareX = doubleWidth - shift;
 
@@ -629,7 +629,7 @@ public final class TrackScene
 		}
 
 		Renderer3D.setFov(fov);
-		Renderer3D.setCamera(camDirX, camX, camY, distance, camDirY, 0.0F, 0.0F, 0.0F, 1.0F);
+		Renderer3D.setCamera(viewX, viewY, viewZ, viewDirX, viewDirY, 0.0F, 0.0F, 0.0F, 1.0F);
 	}
 
 	private final void drawRotatingModel()
@@ -645,7 +645,7 @@ public final class TrackScene
 				1.0F);
 		logo.render();
 		Renderer3D.setFov(fov);
-		Renderer3D.setCamera(camDirX, camX, camY, distance, camDirY, camera.getRoll(), 0.0F, 0.0F, 1.0F);
+		Renderer3D.setCamera(viewX, viewY, viewZ, viewDirX, viewDirY, camera.getRoll(), 0.0F, 0.0F, 1.0F);
 	}
 
 	public final void drawLogo(Graphics g)
@@ -749,7 +749,7 @@ public final class TrackScene
 		g.setColor(groundColor);
 		g.fillRect(0, horizonY + (ground >> 1), viewWidth, ground >> 1);
 
-		float heading = MathUtil.heading(distance, camDirY);
+		float heading = MathUtil.heading(viewDirX, viewDirY);
 		// The 12 cloud images span a full turn of heading. The check guards a heading of exactly
 		// 1.0.
 		int cloudIndex = (int) (heading * 12.0F);
