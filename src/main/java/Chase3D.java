@@ -593,18 +593,17 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                 lastTick = curTime - 1L;
             }
             while (curTime > lastTick) {
-                // Camera mode switches on the second flag during phases 106–129 and 150–161 and is
-                // off otherwise.
+                // The car steers right during phases 106–129 and 150–161 and straight otherwise.
                 if (phase < 106) {
-                    scene.setCameraMode(false, false);
+                    scene.setSteering(false, false);
                 } else if (phase < 130) {
-                    scene.setCameraMode(false, true);
+                    scene.setSteering(false, true);
                 } else if (phase < 150) {
-                    scene.setCameraMode(false, false);
+                    scene.setSteering(false, false);
                 } else if (phase < 162) {
-                    scene.setCameraMode(false, true);
+                    scene.setSteering(false, true);
                 } else {
-                    scene.setCameraMode(false, false);
+                    scene.setSteering(false, false);
                 }
                 // From phase 210 the scene advances only on odd phases, so the last 34 steps run
                 // at half speed.
@@ -1821,7 +1820,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                     while (curTime > lastTick) {
                         // Each step feeds the left and right flags to the scene and counts every
                         // timer down by 50 ms.
-                        scene.setCameraMode(leftHeld, rightHeld);
+                        scene.setSteering(leftHeld, rightHeld);
                         scene.update();
                         if (cooldown > 0) {
                             cooldown -= 50;

@@ -30,7 +30,7 @@ public final class TrackScene
 	private int skyColor;
 	private int groundColor;
 	private Image[] clouds;
-	private int modelDrawMode;
+	private int racePhase;
 	private int trackNumber;
 	private TrackSection[] sections;
 	private float scale;
@@ -38,10 +38,10 @@ public final class TrackScene
 	private int cloudWidth;
 	private int cloudRepeatWidth;
 	private float viewX, viewDirY, viewY, viewZ;
-	private Model3D init0;
-	private Model3D init1;
-	private Model3D init2;
-	private Model3D init3;
+	private Model3D startLight0;
+	private Model3D startLight1;
+	private Model3D startLight2;
+	private Model3D startLight3;
 	private Model3D logo;
 	private float[] coords = new float[5 * 4];
 	private Image bulb;
@@ -60,15 +60,15 @@ public final class TrackScene
 
 	public static int drawCount;
 
-	private float distanceImpact1;
+	private float impulseX;
 
-	private float distanceImpact2;
+	private float impulseY;
 
 	private float[][] cameraCorners = new float[2][2];
 
 	private float[][] playerCorners = new float[2][2];
 
-	boolean[] isValidFlags = new boolean[5];
+	boolean[] fillsGround = new boolean[5];
 
 	public TrackScene(Chase3D midlet, int width, int height)
 	{
@@ -184,7 +184,7 @@ public final class TrackScene
 		}
 
 		initCamera();
-		modelDrawMode = 1;
+		racePhase = 1;
 		phaseTime = 0;
 		initObjects();
 		update();
@@ -194,7 +194,7 @@ public final class TrackScene
 
 	public final void enterResults()
 	{
-		modelDrawMode = 4;
+		racePhase = 4;
 		phaseTime = 5115;
 	}
 
@@ -206,8 +206,6 @@ public final class TrackScene
 
 	private final void initCamera()
 	{
-		Object coord = null;
-
 		viewDirX = camera.dirX;
 		viewDirY = camera.dirY;
 		// The view sits 425 units behind the camera object along its heading and 200 units above
@@ -268,15 +266,15 @@ public final class TrackScene
 		Renderer3D.setCamera(viewX, viewY, viewZ, viewDirX, viewDirY, 0.0F, 0.0F, 0.0F, 1.0F);
 	}
 
-	public final void setCameraMode(boolean preferRoad, boolean forceCentered)
+	public final void setSteering(boolean left, boolean right)
 	{
-		camera.setInput(preferRoad, forceCentered, false);
+		camera.setInput(left, right, false);
 	}
 
 	// 1: intro camera sweep, 2 and 4: race running, 3: finish line passed
 	public final void update()
 	{
-		switch (modelDrawMode)
+		switch (racePhase)
 		{
 			case 1:
 				introCamera();
@@ -286,7 +284,7 @@ public final class TrackScene
 
 				if (phaseTime >= 4092)
 				{
-					modelDrawMode = 2;
+					racePhase = 2;
 					return;
 				}
 				break;
@@ -309,10 +307,10 @@ public final class TrackScene
 
 				// Only mode 2 can end the race here. Mode 4, entered from enterResults, keeps
 				// running past the finish.
-				if (modelDrawMode == 2 && camera.segIndex >= finishSegment)
+				if (racePhase == 2 && camera.segIndex >= finishSegment)
 				{
 					game.handleGameKey(0, 0);
-					modelDrawMode = 3;
+					racePhase = 3;
 					return;
 				}
 				break;
@@ -329,7 +327,7 @@ public final class TrackScene
 				if (phaseTime >= 7161)
 				{
 					game.handleGameKey(9, 0);
-					modelDrawMode = 0;
+					racePhase = 0;
 				}
 				break;
 			default:
@@ -339,7 +337,7 @@ public final class TrackScene
 
 	/**
 	 * Returns false when the objects are already separating. Otherwise the impulse along the
-	 * normal is stored in distanceImpact1 and distanceImpact2.
+	 * normal is stored in impulseX and impulseY.
 	 */
 	private boolean checkCollision(float nx, float ny, float vx, float vy, float massA, float massB)
 	{
@@ -347,8 +345,8 @@ public final class TrackScene
 
 		if (approach > 0.0F)
 		{
-			distanceImpact1 = 0.0F;
-			distanceImpact2 = 0.0F;
+			impulseX = 0.0F;
+			impulseY = 0.0F;
 			return false;
 		}
 
@@ -357,8 +355,8 @@ public final class TrackScene
 		float factor = 1.9F / (massA + massB);
 
 		float impulse = factor * (approach - 20.0F);
-		distanceImpact1 = impulse * nx;
-		distanceImpact2 = impulse * ny;
+		impulseX = impulse * nx;
+		impulseY = impulse * ny;
 		return true;
 	}
 
@@ -434,8 +432,8 @@ public final class TrackScene
 					boolean behind = 0.0F > MathUtil.dot(camera.dirX, camera.dirY, dx, dy);
 					// Each pair of close corners applies the impulse again. The player takes five
 					// times the impulse and the camera takes it once, in the opposite direction.
-					player.collide(distanceImpact1 * 5.0F, distanceImpact2 * 5.0F, camera, behind);
-					camera.push(-distanceImpact1 * 1.0F, -distanceImpact2 * 1.0F);
+					player.collide(impulseX * 5.0F, impulseY * 5.0F, camera, behind);
+					camera.push(-impulseX * 1.0F, -impulseY * 1.0F);
 				}
 			}
 		}
@@ -521,7 +519,7 @@ public final class TrackScene
 		// inside it.
 		int first = camera.segIndex - 3;
 
-		if (modelDrawMode == 1 && phaseTime < 4092)
+		if (racePhase == 1 && phaseTime < 4092)
 		{
 			first = 0;
 		}
@@ -529,7 +527,7 @@ public final class TrackScene
 		int last = first + 17;
 
 		// The results view draws the whole first 45 segments.
-		if (modelDrawMode == 4)
+		if (racePhase == 4)
 		{
 			first = 0;
 			last = 45;
@@ -566,7 +564,7 @@ public final class TrackScene
 			drawStartLights();
 		}
 
-		if ((modelDrawMode == 3 || modelDrawMode == 0) && game.goalReached)
+		if ((racePhase == 3 || racePhase == 0) && game.goalReached)
 		{
 			drawRotatingModel();
 		}
@@ -600,16 +598,16 @@ public final class TrackScene
 
 		if (phaseTime < 2046)
 		{
-			light = init0;
+			light = startLight0;
 		} else if (phaseTime < 3069)
 		{
-			light = init1;
+			light = startLight1;
 		} else if (phaseTime < 4092)
 		{
-			light = init2;
+			light = startLight2;
 		} else
 		{
-			light = init3;
+			light = startLight3;
 		}
 
 		// The scene camera is saved and restored around the fixed light view, so drawing the
@@ -691,7 +689,7 @@ public final class TrackScene
 			float pointZ = seg.roll;
 			// Each pass takes the next section after the previous one. Only sections of type 1 are
 			// filled with ground colour.
-			isValidFlags[i] = (sec.type == 1);
+			fillsGround[i] = (sec.type == 1);
 			coords[4 * i + 0] = pointX;
 			coords[4 * i + 1] = pointY;
 			coords[4 * i + 2] = pointZ;
@@ -727,7 +725,7 @@ public final class TrackScene
 			if (screenY >= bottom)
 				continue;
 
-			if (isValidFlags[i])
+			if (fillsGround[i])
 			{
 				g.fillRect(screenX, screenY, viewWidth - screenX, bottom - screenY);
 			}
@@ -815,12 +813,12 @@ public final class TrackScene
 	public final boolean loadScene() throws Exception
 	{
 		// Models and flares are created only on the first call.
-		if (init0 == null)
+		if (startLight0 == null)
 		{
-			init0 = Renderer3D.loadFigure(501, 0x80000034, true);
-			init1 = Renderer3D.loadFigure(502, 0x80000034, true);
-			init2 = Renderer3D.loadFigure(503, 0x80000034, true);
-			init3 = Renderer3D.loadFigure(504, 0x80000034, true);
+			startLight0 = Renderer3D.loadFigure(501, 0x80000034, true);
+			startLight1 = Renderer3D.loadFigure(502, 0x80000034, true);
+			startLight2 = Renderer3D.loadFigure(503, 0x80000034, true);
+			startLight3 = Renderer3D.loadFigure(504, 0x80000034, true);
 			logo = Renderer3D.loadFigure(505, 0x80000034, true);
 			createFlares(Chase3D.displaySize);
 		}

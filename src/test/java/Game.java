@@ -192,7 +192,7 @@ final class Game {
 
 	/** Waits out the camera sweep at the start of a race, until the cars drive. */
 	static void go() {
-		waitFor("cars drive", 10000, () -> (Integer) get(scene(), "modelDrawMode") == 2);
+		waitFor("cars drive", 10000, () -> (Integer) get(scene(), "racePhase") == 2);
 	}
 
 	/** Pauses the race, puts the car a few lines before the finish and resumes. */
