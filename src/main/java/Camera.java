@@ -174,7 +174,7 @@ public class Camera
 				posZ = groundZ;
 				airborne = false;
 				climbSpeed = 0.0F;
-				scene.game.handleGameKey(5, 0);
+				scene.game.onGameEvent(5, 0);
 			}
 		}
 	}

@@ -19,9 +19,10 @@ import javax.microedition.lcdui.Image;
 
 public class Chase3D extends GameMIDlet implements SceneListener {
     /**
-     * Per-entry column and row pairs, handed out unchanged by getLevelSizes.
+     * High score tables, handed out unchanged by getScoreTables: per table its title string id,
+     * then the string id of each column label.
      */
-    static final int[][] gridSizes = {
+    static final int[][] scoreTables = {
             {3, 7}, {4, 7}, {5, 7}, {6, 7}
     };
     /**
@@ -95,7 +96,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
 
     /**
      * Loading loops call this between steps: it stores the percentage and repaints at once, and
-     * returns false when `busy` is set (resumeGame sets it) so that the caller abandons the step.
+     * returns false when `busy` is set (pauseGame sets it) so that the caller abandons the step.
      */
     public final boolean updateLoadProgress(int percent) {
         if (busy != 0)
@@ -129,7 +130,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      * Remaining milliseconds of the goal-reached banner, set to 5000 when the goal is met; the
      * banner blinks while it is positive.
      */
-    private int cooldown;
+    private int bannerTime;
     private long lastTick; // time of the last logic step
     public long stateStartTime;
     public boolean goalReached;
@@ -262,7 +263,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      */
     private int pendingMenuAction = 0;
     /**
-     * Set to 1 by resumeGame so that in-progress loading loops (through updateLoadProgress) bail
+     * Set to 1 by pauseGame so that in-progress loading loops (through updateLoadProgress) bail
      * out; setState, stepState and onMenuEvent clear it.
      */
     private int busy;
@@ -281,7 +282,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      * Passing -1 stops playback; any other value starts that sound with the argument -1. Access is
      * synchronised on soundPlayer, as in every other use.
      */
-    private void dispatchAction(int sound) {
+    private void playMusic(int sound) {
         if (sound == -1) {
             synchronized (soundPlayer) {
                 soundPlayer.stop();
@@ -317,15 +318,15 @@ public class Chase3D extends GameMIDlet implements SceneListener {
         return slot;
     }
 
-    public final int[][] getLevelSizes() {
-        return gridSizes;
+    public final int[][] getScoreTables() {
+        return scoreTables;
     }
 
     /**
      * Ignores the first two arguments and returns the decimal text of the third.
      */
-    public final String formatNumber(int i, int j, int k) {
-        return String.valueOf(k);
+    public final String formatNumber(int table, int column, int value) {
+        return String.valueOf(value);
     }
 
     /**
@@ -546,7 +547,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                     scene.configure(3, 1, 1, 1, 72, 0, 16);
                     if (!scene.start())
                         return true;
-                    dispatchAction(41);
+                    playMusic(41);
                     state = 5;
                     // runIntro blocks until its phases end, busy is raised or fire is held; state
                     // 5 makes paintScreen render the scene meanwhile.
@@ -689,9 +690,9 @@ public class Chase3D extends GameMIDlet implements SceneListener {
     /**
      * Starts sound 41 except during play (8) and the pause menu (22).
      */
-    protected final void pauseGame() {
+    protected final void resumeGame() {
         if (state != 8 && state != 22) {
-            dispatchAction(41);
+            playMusic(41);
         }
     }
 
@@ -699,7 +700,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      * Sets busy so that any running loading loop aborts, and moves play (state 8) into the pause
      * menu; other states are left as they are.
      */
-    protected final void resumeGame() {
+    protected final void pauseGame() {
         busy = 1;
         if (state != 22 && state == 8) {
             setState(22);
@@ -796,7 +797,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      * Scales points by the square of the camera's speed relative to Camera.maxSpeed: at half
      * speed, 170 points give 170·0.25 = 42.
      */
-    public final int upgradeThresholds(int points) {
+    public final int scaleBySpeed(int points) {
         float k = scene.camera.speed / Camera.maxSpeed;
         return (int) (points * k * k);
     }
@@ -1115,7 +1116,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
         chargeActive = false;
         targetReached = false;
         flashTime = 0;
-        cooldown = 0;
+        bannerTime = 0;
         goalReached = false;
         // The target is the top entry of this slot's high score table, which the HUD counts down
         // to on screen 15.
@@ -1195,15 +1196,15 @@ public class Chase3D extends GameMIDlet implements SceneListener {
         // 100), 4 and 5 directly into play.
         if (cheatUnlocked && state == 8) {
             if (keyCode == 49)
-                handleGameKey(6, 100);
+                onGameEvent(6, 100);
             if (keyCode == 50)
-                handleGameKey(1, 0);
+                onGameEvent(1, 0);
             if (keyCode == 51)
-                handleGameKey(8, 100);
+                onGameEvent(8, 100);
             if (keyCode == 55)
-                handleGameKey(4, 0);
+                onGameEvent(4, 0);
             if (keyCode == 57)
-                handleGameKey(5, 0);
+                onGameEvent(5, 0);
         }
         switch (secType = keyToAction(keyCode, gameAction)) {
             case 1:
@@ -1263,8 +1264,8 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                 if (Navigator.selection == 1 && savedState == 8) {
                     setState(9);
                 } else {
-                    highScores.timeout = 4;
-                    dispatchAction(41);
+                    highScores.returnScreen = 4;
+                    playMusic(41);
                     pendingMenuAction = 1;
                 }
         } else {
@@ -1275,9 +1276,9 @@ public class Chase3D extends GameMIDlet implements SceneListener {
             if (savedState == 8) {
                 state = savedState;
                 needsRedraw = true;
-                dispatchAction(42 + getSelectedSlot());
+                playMusic(42 + getSelectedSlot());
             } else {
-                dispatchAction(41);
+                playMusic(41);
                 setState(savedState);
             }
             updateCommands();
@@ -1347,7 +1348,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                     break;
 
                 case 20:
-                    highScores.timeout = Navigator.getScreen();
+                    highScores.returnScreen = Navigator.getScreen();
                     Navigator.setOption(5, 1);
                     pendingMenuAction = 4;
                     menuStep = 2;
@@ -1610,7 +1611,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      * Events only count while playing (state 8); events from the scene or cheat keys in other
      * states are dropped.
      */
-    public final void handleGameKey(int event, int value) {
+    public final void onGameEvent(int event, int value) {
         if (state != 8) {
             return;
         }
@@ -1634,7 +1635,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
             case 1: {
                 // Event 1 is worth up to 170, scaled by the square of speed; on screen 13 the
                 // popup appears only if that category is a goal.
-                int gain = upgradeThresholds(170);
+                int gain = scaleBySpeed(170);
                 prevScores[0] = scores[0];
                 prevScores[2] = scores[2];
                 prevScores[3] = scores[3];
@@ -1654,7 +1655,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
 
             case 2: {
                 // Event 2 is worth up to 40 points and also starts a 2 s power flash in the HUD.
-                int gain = upgradeThresholds(40);
+                int gain = scaleBySpeed(40);
                 prevScores[0] = scores[0];
                 prevScores[2] = scores[2];
                 prevScores[3] = scores[3];
@@ -1731,7 +1732,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
 
             case 9:
                 finishTurn();
-                dispatchAction(41);
+                playMusic(41);
                 break;
 
             default:
@@ -1757,7 +1758,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
             if (scores[2] >= needed && scores[3] >= levelThresholds[selectedLevel][2]
                     && scores[1] >= levelThresholds[selectedLevel][1]) {
                 goalReached = true;
-                cooldown = 5000;
+                bannerTime = 5000;
             }
         }
     }
@@ -1822,8 +1823,8 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                         // timer down by 50 ms.
                         scene.setSteering(leftHeld, rightHeld);
                         scene.update();
-                        if (cooldown > 0) {
-                            cooldown -= 50;
+                        if (bannerTime > 0) {
+                            bannerTime -= 50;
                         }
                         if (flashTime > 0) {
                             flashTime -= 50;
@@ -1842,9 +1843,9 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                     // Once the goal is met, the skip key ends the run: event 0 stops any charge,
                     // then event 9 finishes the turn.
                     if (goalReached && skipHeld) {
-                        cooldown = 0;
-                        handleGameKey(0, 1);
-                        handleGameKey(9, 0);
+                        bannerTime = 0;
+                        onGameEvent(0, 1);
+                        onGameEvent(9, 0);
                     }
                     break;
                 }
@@ -1853,7 +1854,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                     // A level that fails to start lands on the slot summary (13) instead of play.
                     if (startLevel()) {
                         setState(8);
-                        dispatchAction(42 + getSelectedSlot());
+                        playMusic(42 + getSelectedSlot());
                         clearInputFlags();
                         // Resetting lastTick avoids running a burst of catch-up steps for the
                         // loading time.
@@ -2105,7 +2106,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                 break;
             }
         if (notFind) {
-            dispatchAction(41);
+            playMusic(41);
             pendingMenuAction = 2;
             return;
         }
@@ -2517,7 +2518,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
             drawSprite(g, imageDigits, x - (numW >> 1) - digitW, y, 5, 3);
         }
         // Bit 0x100 of frameTicks makes the banner blink 256 ms on and 256 ms off.
-        if (cooldown > 0 && (frameTicks & 0x100) != 0) {
+        if (bannerTime > 0 && (frameTicks & 0x100) != 0) {
             g.drawImage(images[18], GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight
                     - images[18].getHeight(), 3);
         }

@@ -196,10 +196,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 						menuList.current.handleKeyRelease(e[1], e[2]);
 					break;
 				case 3:
-					resumeGame();
+					pauseGame();
 					break;
 				case 4:
-					pauseGame();
+					resumeGame();
 					break;
 			}
 		}
@@ -301,17 +301,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	public abstract void onMenuEvent();
 
 	// the canvas was hidden: abort loading, pause a race
-	protected abstract void resumeGame();
+	protected abstract void pauseGame();
 
 	// the canvas is shown again
-	protected abstract void pauseGame();
+	protected abstract void resumeGame();
 
 	// option 3 changed
 	protected abstract void updateSound();
 
 	protected abstract void saveGame();
 
-	public abstract int[][] getLevelSizes();
+	public abstract int[][] getScoreTables();
 
-	public abstract String formatNumber(int a, int b, int c);
+	public abstract String formatNumber(int table, int column, int value);
 }

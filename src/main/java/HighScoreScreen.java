@@ -22,7 +22,7 @@ public final class HighScoreScreen implements Screen {
 
     private GameMIDlet midlet;
     private Navigator navigator;
-    public int timeout = 4;
+    public int returnScreen = 4;
 
     private int state;
     private int previousState;
@@ -54,7 +54,7 @@ public final class HighScoreScreen implements Screen {
 
         Display.getDisplay(midlet);
 
-        levelData = this.midlet.getLevelSizes();
+        levelData = this.midlet.getScoreTables();
         this.names = new String[levelData.length][2];
         int length;
         // The first column of a level row is its title string id and the rest are column label
@@ -387,7 +387,7 @@ public final class HighScoreScreen implements Screen {
 
     public final void flushPending() {
         if (this.pendingAction != 0) {
-            this.navigator.showScreen(2, this.timeout);
+            this.navigator.showScreen(2, this.returnScreen);
             this.navigator.exitTo(this.pendingAction);
             this.pendingAction = 0;
         }

@@ -116,7 +116,7 @@ public final class Player extends Camera {
 
 		scene.camera.onCollision(this);
 		if (!crashed && !boosting) {
-			scene.game.handleGameKey(6, scene.game.upgradeThresholds(160));
+			scene.game.onGameEvent(6, scene.game.scaleBySpeed(160));
 			crashed = true;
 		}
 
@@ -131,7 +131,7 @@ public final class Player extends Camera {
 			float loss = 300f * ratio * ratio;
 			if(loss > 270f) loss = 270f;
 			boostEnergy -= loss;
-			scene.game.handleGameKey(8, (int)loss);
+			scene.game.onGameEvent(8, (int)loss);
 			hitCooldown = 1f;
 			if (boostEnergy > 0) {
 				boostTimer = 1.8f;

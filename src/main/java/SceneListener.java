@@ -5,7 +5,7 @@ public interface SceneListener {
 	// returns false when the loading step must be abandoned
 	public boolean updateLoadProgress(int percent);
 
-	public void handleGameKey(int event, int value);
+	public void onGameEvent(int event, int value);
 
-	public int upgradeThresholds(int points);
+	public int scaleBySpeed(int points);
 }

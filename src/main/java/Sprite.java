@@ -44,10 +44,10 @@ public abstract class Sprite
 		switch (type)
 		{
 			case 0:
-				car.scene.game.handleGameKey(1, 0);
+				car.scene.game.onGameEvent(1, 0);
 				break;
 			case 1:
-				car.scene.game.handleGameKey(2, 0);
+				car.scene.game.onGameEvent(2, 0);
 				break;
 			case 2:
 				car.applySpeed(false, true, Camera.topSpeed);
@@ -55,7 +55,7 @@ public abstract class Sprite
 			case 3:
 				// The ramp throws the car in the air; Camera.update ends the charge on landing.
 				car.applySpeed(true, false, car.speed);
-				car.scene.game.handleGameKey(4, 0);
+				car.scene.game.onGameEvent(4, 0);
 				break;
 			default:
 				break;

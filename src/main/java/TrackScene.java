@@ -309,7 +309,7 @@ public final class TrackScene
 				// running past the finish.
 				if (racePhase == 2 && camera.segIndex >= finishSegment)
 				{
-					game.handleGameKey(0, 0);
+					game.onGameEvent(0, 0);
 					racePhase = 3;
 					return;
 				}
@@ -326,7 +326,7 @@ public final class TrackScene
 				// control passes on.
 				if (phaseTime >= 7161)
 				{
-					game.handleGameKey(9, 0);
+					game.onGameEvent(9, 0);
 					racePhase = 0;
 				}
 				break;

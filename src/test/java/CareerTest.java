@@ -101,21 +101,21 @@ public class CareerTest {
 		// during the opening camera sweep (cars still) each event adds to its category:
 		// 1 signs, 2 pickups (power flash), 4/5 charge, 6/8 hits (popup)
 		int[] s = Game.scores();
-		Game.midlet.handleGameKey(1, 0);
+		Game.midlet.onGameEvent(1, 0);
 		assertTrue(Game.scores()[1] > s[1]);
-		Game.midlet.handleGameKey(2, 0);
+		Game.midlet.onGameEvent(2, 0);
 		assertTrue(Game.scores()[0] > s[0]);
 		assertTrue(Game.i("flashTime") > 0);
-		Game.midlet.handleGameKey(4, 0);
+		Game.midlet.onGameEvent(4, 0);
 		Game.waitFor("charge", 3000, () -> Game.i("chargeTicks") >= 1000);
-		Game.midlet.handleGameKey(5, 0);
+		Game.midlet.onGameEvent(5, 0);
 		assertTrue(Game.scores()[3] > s[3]);
 		s = Game.scores();
-		Game.midlet.handleGameKey(6, 100);
+		Game.midlet.onGameEvent(6, 100);
 		assertTrue(Game.scores()[2] >= s[2] + 100);
 		assertEquals("popup", 100, Game.i("displayValue"));
 		assertTrue(Game.i("fadeTime") > 0);
-		Game.midlet.handleGameKey(8, 70);
+		Game.midlet.onGameEvent(8, 70);
 		assertTrue(Game.scores()[2] >= s[2] + 170);
 		assertEquals(70, Game.i("displayValue"));
 		Game.go();

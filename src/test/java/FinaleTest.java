@@ -27,7 +27,7 @@ public class FinaleTest {
 		Game.press(Game.FIRE);
 		Game.waitFor("briefing", 5000, () -> Game.state() == 11 && Game.i("selectedLevel") == 8);
 		Game.until("race", () -> Game.state() == 8, Game.FIRE, 10);
-		Game.midlet.handleGameKey(6, 300);
+		Game.midlet.onGameEvent(6, 300);
 		Game.win(1, 0);
 		assertEquals(ResourceLoader.getString(58).replaceAll(" +", " "), String.join(" ", Game.pages()));
 		Game.press(Game.FIRE);

@@ -184,8 +184,8 @@ final class Game {
 	/** Reaches the level goal with scoring events (the scene's callback); then 0 skips to the finish. */
 	static void win(int event, int value) {
 		for (int i = 0; i < 30 && !(Boolean) get(midlet, "goalReached"); i++)
-			midlet.handleGameKey(event, value);
-		if (!(Boolean) get(midlet, "goalReached") || (Integer) get(midlet, "cooldown") <= 0)
+			midlet.onGameEvent(event, value);
+		if (!(Boolean) get(midlet, "goalReached") || (Integer) get(midlet, "bannerTime") <= 0)
 			throw new AssertionError("goal not reached or no banner");
 		until("result", () -> state() == 12, '0', 5);
 	}

@@ -47,7 +47,7 @@ public class QuickRaceTest {
 	@Test
 	public void job05Pause() {
 		quickRace(0);
-		Game.midlet.handleGameKey(6, 100);
+		Game.midlet.onGameEvent(6, 100);
 		Game.press(Game.LSOFT);
 		Game.waitFor("pause", 5000, () -> Game.state() == 22);
 		assertArrayEquals(new String[]{ResourceLoader.getString(38), ResourceLoader.getString(39),
@@ -82,7 +82,7 @@ public class QuickRaceTest {
 		quickRace(0);
 		assertEquals(3, Navigator.getOption(9));
 		assertEquals(0, Game.i("targetScore"));
-		Game.midlet.handleGameKey(6, 100);
+		Game.midlet.onGameEvent(6, 100);
 		assertNotNull("rating message", Game.get(Game.midlet, "messageLines"));
 		int first = finishToRetry();
 		assertEquals("the total enters table 0", first, hs.getScoreRow(0, 0)[0]);
@@ -91,10 +91,10 @@ public class QuickRaceTest {
 		Game.waitFor("race again", 5000, () -> Game.state() == 8);
 		assertEquals(first, Game.i("targetScore"));
 		while (Game.total() + 100 <= first) {
-			Game.midlet.handleGameKey(6, 100);
+			Game.midlet.onGameEvent(6, 100);
 			assertFalse((Boolean) Game.get(Game.midlet, "targetReached"));
 		}
-		Game.midlet.handleGameKey(6, 100);
+		Game.midlet.onGameEvent(6, 100);
 		assertTrue("target beaten", (Boolean) Game.get(Game.midlet, "targetReached"));
 		int second = finishToRetry();
 		assertEquals(Math.max(first, second), hs.getScoreRow(0, 0)[0]);
