@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -27,12 +26,12 @@ public final class HighScoreScreen implements Screen {
     private int state;
     private int previousState;
     private int nextState;
-    private boolean backRequested;
+    private boolean confirmRequested;
 
     private Command[] commands;
     private int pendingAction = 0;
 
-    private static CommandHandler pointerListener;
+    private static CommandHandler softKeys;
     private static boolean firstRun;
     private static int[][] levelData;
 
@@ -42,17 +41,15 @@ public final class HighScoreScreen implements Screen {
     private static final int STATE_SCORE_LIST = 2;
     private static final int STATE_SCORE_RESULT = 4;
     private static final int STATE_ROW_SELECTOR = 5;
-    private static final int STATE_ERROR_SCREEN = 6;
+    private static final int STATE_NAME_ENTRY = 6;
 
     private static Command actionCommand;
     private static Command exitCommand;
 
     public final void initialize(GameMIDlet midlet, Navigator nav, CommandHandler listener) {
-        HighScoreScreen.pointerListener = listener;
+        HighScoreScreen.softKeys = listener;
         this.midlet = midlet;
         this.navigator = nav;
-
-        Display.getDisplay(midlet);
 
         levelData = this.midlet.getScoreTables();
         this.names = new String[levelData.length][2];
@@ -168,7 +165,7 @@ public final class HighScoreScreen implements Screen {
         if (this.commands != null) {
             int idx = 0;
             while (idx < this.commands.length) {
-                pointerListener.remove(this.commands[idx]);
+                softKeys.remove(this.commands[idx]);
                 idx++;
             }
 
@@ -199,7 +196,7 @@ public final class HighScoreScreen implements Screen {
                 this.state = STATE_SCORE_LIST;
                 applyState();
             }
-        } else if (this.state == STATE_ERROR_SCREEN) {
+        } else if (this.state == STATE_NAME_ENTRY) {
             Dialog.open(null, ResourceLoader.getString(134), 0, 0, 0, -1, -1, null);
             Navigator.setName(0, this.playerInitials);
             HighScoreScreen.actionCommand = new Command(ResourceLoader.getString(9), Command.OK, 1);
@@ -210,7 +207,6 @@ public final class HighScoreScreen implements Screen {
             Dialog.open(null, ResourceLoader.getString(HighScoreScreen.levelData[this.selectedRow][0]), 0, 0, 0, -1, -1, "");
             Dialog.setText(buildScoreText());
 
-            new Command(ResourceLoader.getString(131), Command.OK, 1);
             HighScoreScreen.exitCommand = new Command(ResourceLoader.getString(11), Command.BACK, 1);
 
             this.commands = new Command[]{HighScoreScreen.exitCommand};
@@ -220,7 +216,6 @@ public final class HighScoreScreen implements Screen {
             Dialog.open(null, ResourceLoader.getString(HighScoreScreen.levelData[this.selectedRow][0]), 0, 0, 0, -1, -1, "");
             Dialog.setText(buildScoreText());
 
-            new Command(ResourceLoader.getString(131), Command.BACK, 1);
             HighScoreScreen.actionCommand = new Command(ResourceLoader.getString(11), Command.BACK, 1);
 
             this.commands = new Command[]{HighScoreScreen.actionCommand};
@@ -254,7 +249,7 @@ public final class HighScoreScreen implements Screen {
         int selection = Navigator.selection;
 
         switch (this.previousState) {
-        case STATE_ERROR_SCREEN:
+        case STATE_NAME_ENTRY:
             this.state = STATE_SCORE_RESULT;
             this.playerInitials = Navigator.getName(0);
 
@@ -411,9 +406,9 @@ public final class HighScoreScreen implements Screen {
             this.state = 0;
         }
 
-        if (this.backRequested) {
+        if (this.confirmRequested) {
             handleSelection();
-            this.backRequested = false;
+            this.confirmRequested = false;
             return;
         }
 
@@ -427,10 +422,10 @@ public final class HighScoreScreen implements Screen {
     public final void handleKeyDown(int key, int gameAction) {
         // Fire or 5 on the level selector confirms the choice on the next handleKey call; every
         // other key goes to the navigator.
-        if (key != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE || this.previousState == STATE_ERROR_SCREEN) {
+        if (key != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE || this.previousState == STATE_NAME_ENTRY) {
             this.navigator.keyPressed(key, gameAction);
         } else if (this.previousState == STATE_ROW_SELECTOR) {
-            this.backRequested = true;
+            this.confirmRequested = true;
             return;
         }
     }
@@ -442,7 +437,7 @@ public final class HighScoreScreen implements Screen {
         switch (command.getCommandType()) {
         case Command.BACK:
         case Command.CANCEL:
-            if (this.previousState == STATE_ERROR_SCREEN) {
+            if (this.previousState == STATE_NAME_ENTRY) {
                 this.navigator.onCommand(command);
                 return;
             }
@@ -452,7 +447,7 @@ public final class HighScoreScreen implements Screen {
             break;
 
         case Command.OK:
-            this.backRequested = true;
+            this.confirmRequested = true;
             break;
         }
     }
