@@ -61,9 +61,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 		soundPlayer = new SoundPlayer();
 		soundPlayer.setEnabled(Navigator.getOption(3) == 0);
 		softkeys = new SoftKeys();
-		menuList = Factory.createPrimary();
-		highScores = Factory.createSecondary();
-		ranking = Factory.createTertiary();
+		menuList = Factory.createNavigator();
+		highScores = Factory.createHighScoreScreen();
+		ranking = Factory.createRankingScreen();
 		view = new View();
 		buffer = Image.createImage(screenWidth, screenHeight);
 		bufferGraphics = buffer.getGraphics();
