@@ -39,7 +39,6 @@ public final class Renderer3D {
 	 */
 	public static final void init(int offset, int width, int height) {
 		figureCache = new Hashtable();
-		new Hashtable();
 		graphics3D = new Graphics3D();
 		textures = new Texture[4];
 		setup(offset, width, height);
@@ -66,7 +65,7 @@ public final class Renderer3D {
 	 * The clip is set before binding so 3D output stays inside the width by height area.
 	 */
 	public static final void bindGraphics(Object g) {
-		setClip2(g);
+		setClip(g);
 		graphics3D.bind((Graphics)g);
 	}
 
@@ -101,10 +100,9 @@ public final class Renderer3D {
 					byte[] data = new byte[in.readInt()];
 					in.readFully(data);
 					Figure figure = new Figure(data);
-					byte isTextured;
 					// Textured figures take slot 0 as it stands now, so loadTexture has to run
 					// first.
-					if((isTextured = in.readByte()) == 1) {
+					if(in.readByte() == 1) {
 						figure.setTexture(textures[0]);
 					}
 
@@ -153,7 +151,7 @@ public final class Renderer3D {
 		up = new Vector3D();
 	}
 
-	public static final void setClip2(Object g) {
+	public static final void setClip(Object g) {
 		((Graphics)g).setClip(0, 0, width, height);
 	}
 

@@ -56,7 +56,7 @@ public final class ResourceLoader {
 
         try {
             //Load index
-            resourceName = "r" + 0;
+            resourceName = "r0";
             InputStream is = instance.getClass().getResourceAsStream(resourceName);
             dataStream = new DataInputStream(is);
             // Entries 0-40 are images, 41-53 raw data; entries from 54 on are read by getSize as
@@ -84,7 +84,7 @@ public final class ResourceLoader {
                     }
 
                     //Preload image
-                    images[imgIdx - 0] = loadImage((bfIdx << 16) | imgIdx);
+                    images[imgIdx] = loadImage((bfIdx << 16) | imgIdx);
                 }
 
                 imgIdx++;
@@ -118,7 +118,7 @@ public final class ResourceLoader {
                 if (offsets[imgIdx] < 0) {
                     // The top bit selects the own-file path, where the file is named by the bare
                     // index and the size is the negated offset.
-                    images[imgIdx - 0] = loadImage(0x80000000 | imgIdx);
+                    images[imgIdx] = loadImage(0x80000000 | imgIdx);
                 }
 
                 imgIdx++;
@@ -238,7 +238,7 @@ public final class ResourceLoader {
     public static final Image loadImage(int id) {
         Image image = null;
         if (id != -1
-                && (image = images[(id & 0x7FFF) - 0]) == null) {
+                && (image = images[id & 0x7FFF]) == null) {
             byte[] imageData = loadBytes(id);
             try {
                 image = Image.createImage(imageData, 0, imageData.length);
