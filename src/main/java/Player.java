@@ -9,7 +9,7 @@ public final class Player extends Camera {
 
 	private boolean crashed;
 	public boolean autoDrive;
-	public Model3D trail;
+	public Model3D marker;
 	private Model3D[] path;
 	private int modelIndex = 0;
 	private float segmentT;
@@ -260,10 +260,8 @@ public final class Player extends Camera {
 	}
 
 	private boolean isPathEnd(int index) {
-		TrackSegment segment;
-		TrackSegment following;
 		// True at or past the last segment, or when this or the following segment is null.
-		return index >= scene.segments.length - 1 ? true : (segment = scene.segments[index]) == null ? true : (following = scene.segments[index + 1]) == null;
+		return index >= scene.segments.length - 1 || scene.segments[index] == null || scene.segments[index + 1] == null;
 	}
 
 	private void nextStep() {
@@ -371,12 +369,12 @@ public final class Player extends Camera {
 
 		model.render();
 		if(autoDrive && !crashed) {
-			// The phase repeats every 1024 ms; the trail bobs 100 units around 500 above the car.
+			// The phase repeats every 1024 ms; the marker bobs 100 units around 500 above the car.
 			float phase = (float)(System.currentTimeMillis() & 1023) / 1024f;
-			trail.resetTransform();
-			trail.translate(posX, posY, posZ + 500f + (float)Math.sin(phase * Math.PI * 2.0) * 100f);
-			trail.rotate(phase, 0, 0, -1);
-			trail.render();
+			marker.resetTransform();
+			marker.translate(posX, posY, posZ + 500f + (float)Math.sin(phase * Math.PI * 2.0) * 100f);
+			marker.rotate(phase, 0, 0, -1);
+			marker.render();
 		}
 	}
 }

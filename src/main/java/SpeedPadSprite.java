@@ -4,7 +4,7 @@ public final class SpeedPadSprite extends Sprite {
 		radius = 85.0F;
 		this.height = 100.0F;
 		// The transform is set once here, so the item never moves.
-		transform = Renderer3D.loadFigure(304, -2147483601, true).copy();
+		transform = Renderer3D.loadFigure(304, 0x8000002F, true).copy();
 		transform.resetTransform();
 		transform.translate(this.x, this.y, this.z);
 		transform.rotate(this.angle, 0.0F, 0.0F, -1.0F);

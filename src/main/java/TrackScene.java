@@ -843,7 +843,7 @@ public final class TrackScene
 			playerModels[1] = Renderer3D.loadFigure(206, 0x8000002E, true);
 			playerModels[2] = Renderer3D.loadFigure(203, 0x8000002E, true);
 			player.setPath(playerModels);
-			player.trail = Renderer3D.loadFigure(303, 0x8000002F, true).copy();
+			player.marker = Renderer3D.loadFigure(303, 0x8000002F, true).copy();
 		}
 
 		if (!game.updateLoadProgress(40))
