@@ -12,6 +12,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -43,15 +44,14 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      */
     private static int cheatCode;
     /**
-     * Font.getFont(FACE_PROPORTIONAL, STYLE_BOLD, SIZE_MEDIUM); drawText uses it for titles and
-     * the score line.
+     * drawText uses it for titles and the score line.
      */
-    private static Font boldFont = Font.getFont(32, 1, 0);
+    private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     /**
      * Medium plain proportional font for status text, HUD messages and the width used when
      * wrapping messages.
      */
-    private static Font plainFont = Font.getFont(32, 0, 0);
+    private static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     // order in which the cells of the total score picture fill up, -1 marks an empty cell
     private static final byte[][] levelMap = {
             {7, 26, 14, 5, 20, 18, -1},
@@ -245,7 +245,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
     private int menuStep;
     private int targetScore;
     private boolean targetReached;
-    private Font smallFont = Font.getFont(32, 0, 8);
+    private Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Image loadingImage;
     private Image titleImage;
     private String levelTitle;
@@ -1137,52 +1137,52 @@ public class Chase3D extends GameMIDlet implements SceneListener {
     }
 
     // maps key codes and game actions to: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 skip
-    private int keyToAction(int i, int j) {
+    private int keyToAction(int keyCode, int gameAction) {
         // Digit keys take precedence over game actions: '0' skip, '2' up, '4' left, '5' fire, '6'
         // right, '8' down. Otherwise the MIDP actions UP, LEFT, RIGHT, DOWN and FIRE (1, 2, 5, 6,
         // 8) map to 1, 3, 4, 2, 5; anything else returns -1, which no caller handles.
-        int k = -1;
+        int action = -1;
 
-        switch (i) {
-            case 48:
-                k = 6;
+        switch (keyCode) {
+            case Canvas.KEY_NUM0:
+                action = 6;
                 break;
-            case 50:
-                k = 1;
+            case Canvas.KEY_NUM2:
+                action = 1;
                 break;
-            case 52:
-                k = 3;
+            case Canvas.KEY_NUM4:
+                action = 3;
                 break;
-            case 53:
-                k = 5;
+            case Canvas.KEY_NUM5:
+                action = 5;
                 break;
-            case 54:
-                k = 4;
+            case Canvas.KEY_NUM6:
+                action = 4;
                 break;
-            case 56:
-                k = 2;
+            case Canvas.KEY_NUM8:
+                action = 2;
                 break;
             default:
-                switch (j) {
-                    case 1:
-                        k = 1;
+                switch (gameAction) {
+                    case Canvas.UP:
+                        action = 1;
                         break;
-                    case 2:
-                        k = 3;
+                    case Canvas.LEFT:
+                        action = 3;
                         break;
-                    case 5:
-                        k = 4;
+                    case Canvas.RIGHT:
+                        action = 4;
                         break;
-                    case 6:
-                        k = 2;
+                    case Canvas.DOWN:
+                        action = 2;
                         break;
-                    case 8:
-                        k = 5;
+                    case Canvas.FIRE:
+                        action = 5;
                         break;
                 }
                 break;
         }
-        return k;
+        return action;
     }
 
     /**
@@ -1191,22 +1191,21 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      * register.
      */
     public final void onKeyPressed(int keyCode, int gameAction) {
-        int secType;
         // With the cheat active, digits 1, 2, 3, 7 and 9 inject events 6 (value 100), 1, 8 (value
         // 100), 4 and 5 directly into play.
         if (cheatUnlocked && state == 8) {
-            if (keyCode == 49)
+            if (keyCode == Canvas.KEY_NUM1)
                 onGameEvent(6, 100);
-            if (keyCode == 50)
+            if (keyCode == Canvas.KEY_NUM2)
                 onGameEvent(1, 0);
-            if (keyCode == 51)
+            if (keyCode == Canvas.KEY_NUM3)
                 onGameEvent(8, 100);
-            if (keyCode == 55)
+            if (keyCode == Canvas.KEY_NUM7)
                 onGameEvent(4, 0);
-            if (keyCode == 57)
+            if (keyCode == Canvas.KEY_NUM9)
                 onGameEvent(5, 0);
         }
-        switch (secType = keyToAction(keyCode, gameAction)) {
+        switch (keyToAction(keyCode, gameAction)) {
             case 1:
                 upHeld = true;
                 break;
@@ -1235,7 +1234,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
         if (state == 22) {
             // In the pause menu, key '5' or FIRE selects the item and all other keys move through
             // the list.
-            if (keyCode != 53 && gameAction != 8) {
+            if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) {
                 menuList.keyPressed(keyCode, gameAction);
             } else {
                 handleSelect();
@@ -1290,8 +1289,8 @@ public class Chase3D extends GameMIDlet implements SceneListener {
     /**
      * Clears the held flag for the released key, using the same mapping as presses.
      */
-    public final void onKeyReleased(int i, int j) {
-        switch (keyToAction(i, j)) {
+    public final void onKeyReleased(int keyCode, int gameAction) {
+        switch (keyToAction(keyCode, gameAction)) {
             case 1:
                 upHeld = false;
                 return;
