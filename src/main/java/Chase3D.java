@@ -809,8 +809,8 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      */
     private final void loadGame() {
         try {
-            DataInputStream d;
-            slotIndex[0] = (d = Navigator.openRead("gt")).readByte();
+            DataInputStream d = Navigator.openRead("gt");
+            slotIndex[0] = d.readByte();
             slotIndex[1] = d.readByte();
             slotIndex[2] = d.readByte();
             bonus = d.readInt();
@@ -829,8 +829,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
             // One byte per level, non-zero meaning cleared; the count comes from
             // levelCleared.length, so the level table must already be loaded.
             for (int i = 0; i < levelCleared.length; i++) {
-                byte flag;
-                if ((flag = d.readByte()) != 0)
+                if (d.readByte() != 0)
                     levelCleared[i] = true;
                 else
                     levelCleared[i] = false;
@@ -848,8 +847,8 @@ public class Chase3D extends GameMIDlet implements SceneListener {
         if (cheatUnlocked)
             return;
         try {
-            DataOutputStream d;
-            (d = Navigator.openWrite("gt")).writeByte(slotIndex[0]);
+            DataOutputStream d = Navigator.openWrite("gt");
+            d.writeByte(slotIndex[0]);
             d.writeByte(slotIndex[1]);
             d.writeByte(slotIndex[2]);
             d.writeInt(bonus);
@@ -882,36 +881,35 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      */
     private final void loadLevels() {
         try {
-            DataInputStream d;
-            int j = (d = ResourceLoader.openStream(45)).readByte(); // number of levels
+            DataInputStream d = ResourceLoader.openStream(45);
+            int levelCount = d.readByte();
             // Slot count; slotCounts has three rows, so the table must not declare more than
             // three.
-            int k = d.readByte();
-            for (int i = 0; i < k; i++) {
+            int slotCount = d.readByte();
+            for (int i = 0; i < slotCount; i++) {
                 slotCounts[i][0] = d.readByte();
                 slotCounts[i][3] = d.readByte();
                 slotCounts[i][1] = d.readByte();
             }
             for (int i = 0; i < 3; i++) {
-                byte byte0;
                 // The first list read belongs to slot 2 and the last to slot 0.
-                slotLevelLists[2 - i] = new int[byte0 = d.readByte()];
-                for (int l = 0; l < byte0; l++)
+                int listLength = d.readByte();
+                slotLevelLists[2 - i] = new int[listLength];
+                for (int l = 0; l < listLength; l++)
                     slotLevelLists[2 - i][l] = d.readByte();
             }
-            levelCleared = new boolean[j];
-            for (int i = 0; i < j; i++)
+            levelCleared = new boolean[levelCount];
+            for (int i = 0; i < levelCount; i++)
                 levelCleared[i] = false;
-            slotRequirements = new int[j][2];
-            slotStars = new int[j][4];
-            levelThresholds = new int[j][4];
-            slotTypes = new int[j];
+            slotRequirements = new int[levelCount][2];
+            slotStars = new int[levelCount][4];
+            levelThresholds = new int[levelCount][4];
+            slotTypes = new int[levelCount];
             // Each level record holds a byte that is read but not kept, the 1-based slot type, two
             // requirement bytes, stars for categories 0, 3 and 1, and three ints.
-            for (int i = 0; i < j; i++) {
+            for (int i = 0; i < levelCount; i++) {
                 d.readByte();
-                byte byte1 = d.readByte();
-                slotTypes[i] = byte1 - 1;
+                slotTypes[i] = d.readByte() - 1;
                 for (int j1 = 0; j1 < 2; j1++)
                     slotRequirements[i][j1] = d.readByte(); // required level, 1-based, 0 = none
                 slotStars[i][0] = d.readByte();
@@ -925,7 +923,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
             }
 
             d.close();
-        } catch (Exception ioexception) {
+        } catch (Exception e) {
         }
     }
 
@@ -978,11 +976,11 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                         // adds one to bonus and resubmits the combined table 3 score.
                         if (ranking.isDone()) {
                             bonus++;
-                            int p_v[] = highScores.getScoreRow(0, 0);
-                            int l_v[] = highScores.getScoreRow(1, 0);
-                            int a_v[] = highScores.getScoreRow(2, 0);
-                            int tempr[] = {p_v[0] + l_v[0] + a_v[0] + bonus};
-                            highScores.submitScore(3, tempr, null);
+                            int levelScore[] = highScores.getScoreRow(0, 0);
+                            int slotScore[] = highScores.getScoreRow(1, 0);
+                            int thirdScore[] = highScores.getScoreRow(2, 0);
+                            int sum[] = {levelScore[0] + slotScore[0] + thirdScore[0] + bonus};
+                            highScores.submitScore(3, sum, null);
                             setState(19);
                             break;
                         }
