@@ -632,11 +632,10 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                 camY = -10800;
                 camZ = 150;
             }
-            Camera cam;
             // Direction is the unit vector from the fixed point to the scene camera's current
             // position; invLen normalises it so the pose receives a length-1 vector.
-            float dx = (cam = scene.camera).posX - camX;
-            float dy = cam.posY - camY;
+            float dx = scene.camera.posX - camX;
+            float dy = scene.camera.posY - camY;
             float invLen = 1.0F / (float) Math.sqrt(dx * dx + dy * dy);
             scene.setView(camX, camY, camZ, dx * invLen, dy * invLen);
             // Besides repainting, this returns false once busy is set, which ends the intro early,
@@ -702,7 +701,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      */
     protected final void pauseGame() {
         busy = 1;
-        if (state != 22 && state == 8) {
+        if (state == 8) {
             setState(22);
         }
     }
@@ -1257,14 +1256,13 @@ public class Chase3D extends GameMIDlet implements SceneListener {
     private void handleSelect() {
         clearInputFlags();
         if (Navigator.selection != 0) {
-            if (Navigator.selection != 0)
-                if (Navigator.selection == 1 && savedState == 8) {
-                    setState(9);
-                } else {
-                    highScores.returnScreen = 4;
-                    playMusic(41);
-                    pendingMenuAction = 1;
-                }
+            if (Navigator.selection == 1 && savedState == 8) {
+                setState(9);
+            } else {
+                highScores.returnScreen = 4;
+                playMusic(41);
+                pendingMenuAction = 1;
+            }
         } else {
             // Backdating lastTick by 100 ms makes the next play tick run two 50 ms steps right
             // away instead of waiting.
@@ -1415,7 +1413,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
             // and the objective, with the parts joined by a backslash-p marker. Elsewhere it is a
             // slot text plus an extra line while levels remain uncleared.
             case 11: {
-                String levelText = new String("");
+                String levelText = "";
                 if (Navigator.getScreen() != 13) {
                     if (getSelectedSlot() == 0) {
                         levelText += ResourceLoader.getString(78);
@@ -1440,9 +1438,9 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                     // The objective shown follows the flag priority 2, then 4, then 1, then 8
                     // alone; when bit 8 is also set, the fixed 300 is passed as a second argument.
                     if ((levelFlags & 2) != 0) {
-                        numText = new String(String.valueOf(levelThresholds[selectedLevel][1]));
+                        numText = String.valueOf(levelThresholds[selectedLevel][1]);
                         if ((levelFlags & 8) != 0) {
-                            String obj = new String("300");
+                            String obj = "300";
                             levelText += ResourceLoader.getFormattedString(90, new String[]{
                                     numText, obj
                             });
@@ -1452,9 +1450,9 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                             });
                         }
                     } else if ((levelFlags & 4) != 0) {
-                        numText = new String(String.valueOf(levelThresholds[selectedLevel][2]));
+                        numText = String.valueOf(levelThresholds[selectedLevel][2]);
                         if ((levelFlags & 8) != 0) {
-                            String obj = new String("300");
+                            String obj = "300";
                             levelText += ResourceLoader.getFormattedString(89, new String[]{
                                     numText, obj
                             });
@@ -1464,7 +1462,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                             });
                         }
                     } else if ((levelFlags & 1) != 0) {
-                        numText = new String(String.valueOf(levelThresholds[selectedLevel][0]));
+                        numText = String.valueOf(levelThresholds[selectedLevel][0]);
                         levelText += ResourceLoader.getFormattedString(88, new String[]{
                                 numText
                         });
@@ -1645,7 +1643,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                     break;
                 }
                 int rating = rateScore(gain, 170);
-                displayMessage(labelTexts[0 + rating], false);
+                displayMessage(labelTexts[rating], false);
                 showScorePopup(gain, 1000, 1, false);
                 break;
             }
@@ -1689,7 +1687,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                     break;
                 }
                 int rating = rateScore(gain, 240);
-                displayMessage(labelTexts[0 + rating], false);
+                displayMessage(labelTexts[rating], false);
                 showScorePopup(gain, 1000, 3, false);
                 break;
             }
@@ -1708,7 +1706,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                     break;
                 }
                 int rating = rateScore(value, 160);
-                displayMessage(labelTexts[0 + rating], false);
+                displayMessage(labelTexts[rating], false);
                 showScorePopup(value, 1000, 2, false);
                 break;
             }
@@ -1736,8 +1734,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                 break;
         }
         if (Navigator.getScreen() == 15) {
-            int total;
-            if ((total = scores[0] + scores[1] + scores[3] + scores[2]) > targetScore && !targetReached) {
+            if (scores[0] + scores[1] + scores[3] + scores[2] > targetScore && !targetReached) {
                 displayMessage(labelTexts[4], true);
                 targetReached = true;
                 return;
@@ -2111,7 +2108,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
         if (isSlotUnlocked(selectedSlot)) {
             if (selectedSlot == 3) {
                 int values[] = highScores.getScoreRow(3, 0);
-                String str = new String("" + values[0]);
+                String str = "" + values[0];
                 ranking.message = ResourceLoader.getFormattedString(85, new String[]{
                         str
                 });
@@ -2983,7 +2980,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      * strip is drawn at 60, so frame 4 lands there.
      */
     private int drawNumber(Graphics g, String sNumber, int tx, int ty, int datum, int picIndex) {
-        Image img = images[0 + picIndex];
+        Image img = images[picIndex];
         char aChar[] = sNumber.toCharArray();
         int frameWidth = img.getWidth() / 10;
         int frameHeight = img.getHeight();
