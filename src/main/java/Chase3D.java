@@ -2344,7 +2344,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      */
     private void paintHud(Graphics g) {
         Image imageDigits = images[6];
-        Image imageStar = images[14];
+        Image imageGauge = images[14];
         Image imagePower = images[15];
         // The digit strip images[6] has five frames side by side, one per category icon plus a
         // finished mark.
@@ -2446,11 +2446,11 @@ public class Chase3D extends GameMIDlet implements SceneListener {
         }
 
         // speed gauge
-        int starW = imageStar.getWidth();
+        int gaugeW = imageGauge.getWidth();
         // The gauge image has two halves: the first draw shows one half at full width, the second
         // shows the other half clipped to speedGaugeWidth.
-        int halfH = imageStar.getHeight() >> 1;
-        x = GameMIDlet.screenWidth - starW - (GameMIDlet.screenWidth >> 5);
+        int halfH = imageGauge.getHeight() >> 1;
+        x = GameMIDlet.screenWidth - gaugeW - (GameMIDlet.screenWidth >> 5);
         if (Navigator.getScreen() == 13) {
             y = GameMIDlet.screenHeight >> 5;
         } else {
@@ -2458,13 +2458,13 @@ public class Chase3D extends GameMIDlet implements SceneListener {
         }
         // Width grows with the square of speed: speed 31666 fills it, 15833 fills about a quarter;
         // the intermediate division keeps the product in int range.
-        int speedGaugeWidth = starW * (scene.getDisplaySpeed() * scene.getDisplaySpeed() / 31666)
+        int speedGaugeWidth = gaugeW * (scene.getDisplaySpeed() * scene.getDisplaySpeed() / 31666)
                 / 31666;
-        g.setClip(x, y + (halfH >> 1), starW, halfH);
-        g.drawImage(imageStar, x, y + (halfH >> 1), 20);
+        g.setClip(x, y + (halfH >> 1), gaugeW, halfH);
+        g.drawImage(imageGauge, x, y + (halfH >> 1), 20);
 
         g.setClip(x, y + (halfH >> 1), speedGaugeWidth, halfH);
-        g.drawImage(imageStar, x, y - halfH + (halfH >> 1), 20);
+        g.drawImage(imageGauge, x, y - halfH + (halfH >> 1), 20);
 
         if (flashTime > 0) {
             int powerW = imagePower.getWidth();
@@ -2686,35 +2686,35 @@ public class Chase3D extends GameMIDlet implements SceneListener {
             if (slotCounts[slot][catId] > 0) {
                 drawSprite(g, img1, cx, cy, 5, catId);
                 int x = cx + iconW + spacing;
-                int m = cy + itemGap + (iconH >> 1) - (starH >> 1);
+                int starY = cy + itemGap + (iconH >> 1) - (starH >> 1);
 
-                int k = slotCounts[slot][catId];
-                int i = slotLevels[slot][catId];
+                int capacity = slotCounts[slot][catId];
+                int earned = slotLevels[slot][catId];
 
                 if (flag) {
-                    for (int j = 0; j < i; j++) {
-                        if (j == i - 1
+                    for (int j = 0; j < earned; j++) {
+                        if (j == earned - 1
                                 && slotStars[selectedLevel][catId] > 0) {
                             // the star just earned blinks
-                            drawSprite(g, img2, x, m, 2, (frameTicks >> 7) & 1);
+                            drawSprite(g, img2, x, starY, 2, (frameTicks >> 7) & 1);
                         } else {
-                            drawSprite(g, img2, x, m, 2, 1);
+                            drawSprite(g, img2, x, starY, 2, 1);
                         }
                         x += starW + spacing;
                     }
 
-                    for (int j = i; j < k; j++) {
-                        drawSprite(g, img2, x, m, 2, 0);
+                    for (int j = earned; j < capacity; j++) {
+                        drawSprite(g, img2, x, starY, 2, 0);
                         x += starW + spacing;
                     }
                 } else {
-                    for (int j = 0; j < i; j++) {
-                        drawSprite(g, img2, x, m, 2, 1);
+                    for (int j = 0; j < earned; j++) {
+                        drawSprite(g, img2, x, starY, 2, 1);
                         x += starW + spacing;
                     }
 
-                    for (int j = i; j < k; j++) {
-                        drawSprite(g, img2, x, m, 2, 0);
+                    for (int j = earned; j < capacity; j++) {
+                        drawSprite(g, img2, x, starY, 2, 0);
                         x += starW + spacing;
                     }
                 }
@@ -2731,18 +2731,18 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      * line and the running total of the values shown.
      */
     private final void paintResults(Graphics g) {
-        int l = GameMIDlet.screenHeight - hudHeight;
+        int areaH = GameMIDlet.screenHeight - hudHeight;
         int digitH = images[0].getHeight();
 
         int h = (digitH << 2) + (digitH << 1);
         h += 2;
         int gap;
-        if ((gap = l - h >> 3) < 0)
+        if ((gap = areaH - h >> 3) < 0)
             gap = 0;
         int lineW = GameMIDlet.screenWidth - (digitH << 1);
-        int m = (GameMIDlet.screenWidth >> 1) - (lineW >> 1);
-        int j = (GameMIDlet.screenWidth >> 1) + (lineW >> 1);
-        int k = hudHeight + (gap << 1);
+        int left = (GameMIDlet.screenWidth >> 1) - (lineW >> 1);
+        int right = (GameMIDlet.screenWidth >> 1) + (lineW >> 1);
+        int y = hudHeight + (gap << 1);
         clearScreen(g);
         paintTitle(g, 49);
         int shown[] = new int[4];
@@ -2778,21 +2778,21 @@ public class Chase3D extends GameMIDlet implements SceneListener {
                 break;
 
         }
-        int i2 = shown[0] + shown[2] + shown[3] + shown[1];
+        int total = shown[0] + shown[2] + shown[3] + shown[1];
         int iconH = images[6].getHeight();
-        for (int i3 = 0; i3 < 4; i3++) {
-            drawSprite(g, images[6], m, k, 5, i3);
-            drawNumber(g, shown[i3] + "", j, k + iconH - digitH, 24, 0);
-            k += digitH + gap;
+        for (int category = 0; category < 4; category++) {
+            drawSprite(g, images[6], left, y, 5, category);
+            drawNumber(g, shown[category] + "", right, y + iconH - digitH, 24, 0);
+            y += digitH + gap;
         }
         g.setColor(0xffffff);
-        g.fillRect(m, k, lineW, 1);
+        g.fillRect(left, y, lineW, 1);
         g.setColor(0);
-        g.fillRect(m + 1, k + 1, lineW, 1);
+        g.fillRect(left + 1, y + 1, lineW, 1);
 
-        k += 2;
-        g.drawImage(images[17], m, k + iconH - digitH, 20);
-        drawNumber(g, i2 + "", j, k + iconH - digitH, 24, 0);
+        y += 2;
+        g.drawImage(images[17], left, y + iconH - digitH, 20);
+        drawNumber(g, total + "", right, y + iconH - digitH, 24, 0);
 
         paintHelpHint(g);
     }
@@ -2823,91 +2823,91 @@ public class Chase3D extends GameMIDlet implements SceneListener {
     private final void paintStats(Graphics g) {
         clearScreen(g);
         paintTitle(g, 67);
-        Image imageStar = images[13];
-        Image imageStats = images[11];
+        Image imageMosaic = images[13];
+        Image imageFrame = images[11];
         Image imageLabel = images[12];
 
-        int archiveScore = bestScores[0] + bestScores[1] + bestScores[2]
+        int currentTotal = bestScores[0] + bestScores[1] + bestScores[2]
                 + bonus;
-        int width = imageStats.getWidth();
+        int width = imageFrame.getWidth();
         int rowStep = imageLabel.getHeight() * 2 / 5;
-        int m3 = imageStats.getHeight() + 4 * rowStep + imageLabel.getHeight();
+        int pictureH = imageFrame.getHeight() + 4 * rowStep + imageLabel.getHeight();
         int x = (GameMIDlet.screenWidth >> 1) - (width >> 1);
-        int y = hudHeight + ((GameMIDlet.screenHeight - hudHeight >> 1) - (m3 >> 1));
-        g.drawImage(imageStats, x, y, 20);
+        int y = hudHeight + ((GameMIDlet.screenHeight - hudHeight >> 1) - (pictureH >> 1));
+        g.drawImage(imageFrame, x, y, 20);
         g.setColor(0x606060);
-        g.drawRect(x - 1, y - 1, width + 1, m3 + 1);
+        g.drawRect(x - 1, y - 1, width + 1, pictureH + 1);
         g.setColor(0xe5e5e5);
-        g.drawRect(x - 2, y - 2, width + 3, m3 + 3);
+        g.drawRect(x - 2, y - 2, width + 3, pictureH + 3);
         g.setColor(0);
-        g.drawRect(x - 3, y - 3, width + 5, m3 + 5);
+        g.drawRect(x - 3, y - 3, width + 5, pictureH + 5);
 
-        int cellW = imageStar.getWidth() / 7;
-        int cellH = imageStar.getHeight() / 5;
+        int cellW = imageMosaic.getWidth() / 7;
+        int cellH = imageMosaic.getHeight() / 5;
 
-        int n5 = computeBarFill(archiveScore, 32);
-        int thisScore = computeBarFill(totalScore, 32);
-        int l = y + imageStats.getHeight();
-        for (int k = 0; k < 5; k++) {
-            int m2 = ((k & 1) == 0) ? (cellW >> 1) : 0;
-            for (int k2 = 0; k2 < 7; k2++) {
-                byte archive;
+        int filled = computeBarFill(currentTotal, 32);
+        int filledBefore = computeBarFill(totalScore, 32);
+        int rowY = y + imageFrame.getHeight();
+        for (int row = 0; row < 5; row++) {
+            int rowShift = ((row & 1) == 0) ? (cellW >> 1) : 0;
+            for (int column = 0; column < 7; column++) {
+                byte order;
                 // levelMap holds each cell's fill order, so a cell appears once the fill count
                 // exceeds its number; -1 cells are never drawn.
-                if ((archive = levelMap[k][k2]) != -1 && archive < n5) {
-                    if (archive >= thisScore) {
+                if ((order = levelMap[row][column]) != -1 && order < filled) {
+                    if (order >= filledBefore) {
                         // newly earned cells slide in
-                        int m;
+                        int slide;
                         if (frameTicks < 1000) {
-                            m = cellH - frameTicks * cellH / 1000;
+                            slide = cellH - frameTicks * cellH / 1000;
                         } else {
-                            m = 0;
+                            slide = 0;
                         }
-                        int sx = x + k2 * cellW + m2;
-                        g.setClip(sx, l - cellH + m, cellW, cellH - m);
-                        g.drawImage(imageStar, sx - k2 * cellW, l - k * cellH - cellH + m, 20);
+                        int sx = x + column * cellW + rowShift;
+                        g.setClip(sx, rowY - cellH + slide, cellW, cellH - slide);
+                        g.drawImage(imageMosaic, sx - column * cellW, rowY - row * cellH - cellH + slide, 20);
                         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                     } else {
-                        int sx = x + k2 * cellW + m2;
-                        g.setClip(sx, l - cellH, cellW, cellH);
-                        g.drawImage(imageStar, sx - k2 * cellW, l - k * cellH - cellH, 20);
+                        int sx = x + column * cellW + rowShift;
+                        g.setClip(sx, rowY - cellH, cellW, cellH);
+                        g.drawImage(imageMosaic, sx - column * cellW, rowY - row * cellH - cellH, 20);
                         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                     }
                 }
             }
-            g.drawImage(imageLabel, x, l, 20);
-            l += rowStep;
+            g.drawImage(imageLabel, x, rowY, 20);
+            rowY += rowStep;
         }
 
         g.setColor(0xffff00);
         int scrollingWidth = (width * 5) / 7;
         drawText(scoreText, (GameMIDlet.screenWidth >> 1),
-                y + imageStats.getHeight() / 4, scrollingWidth, g, true);
+                y + imageFrame.getHeight() / 4, scrollingWidth, g, true);
         paintHelpHint(g);
     }
 
     /**
-     * Maps a score onto dst cells: the first 20 % over 0–3000 points, the other 80 % over
-     * 3000–7800, and full above 7800. Any positive score gives at least one cell. Example dst 32:
+     * Maps a score onto a number of cells: the first 20 % over 0–3000 points, the other 80 % over
+     * 3000–7800, and full above 7800. Any positive score gives at least one cell. Example 32 cells:
      * 1500 gives 3 cells and 5400 gives 6 + 13 = 19.
      */
-    private final int computeBarFill(int archve, int dst) {
-        int n5 = dst * 20 / 100;
-        int m5 = dst - n5;
-        int n7;
-        if (archve > 7800) {
-            n7 = dst;
+    private final int computeBarFill(int score, int cells) {
+        int firstCells = cells * 20 / 100;
+        int otherCells = cells - firstCells;
+        int filled;
+        if (score > 7800) {
+            filled = cells;
         } else {
-            if (archve < 3000)
-                n7 = (archve * n5) / 3000;
+            if (score < 3000)
+                filled = (score * firstCells) / 3000;
             else
-                n7 = n5;
-            if (archve >= 3000)
-                n7 += ((archve - 3000) * m5) / 4800;
-            if (n7 == 0 && archve > 0)
-                n7++;
+                filled = firstCells;
+            if (score >= 3000)
+                filled += ((score - 3000) * otherCells) / 4800;
+            if (filled == 0 && score > 0)
+                filled++;
         }
-        return n7;
+        return filled;
     }
 
     /**
