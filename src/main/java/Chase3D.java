@@ -53,7 +53,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
      */
     private static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     // order in which the cells of the total score picture fill up, -1 marks an empty cell
-    private static final byte[][] levelMap = {
+    private static final byte[][] mosaicOrder = {
             {7, 26, 14, 5, 20, 18, -1},
             {25, 11, 4, 9, 31, 0, 15},
             {29, 1, 8, 27, 12, 3, -1},
@@ -2816,7 +2816,7 @@ public class Chase3D extends GameMIDlet implements SceneListener {
     }
 
     /**
-     * Total picture: the mosaic fills its 7×5 cells in levelMap order. Cells below computeBarFill
+     * Total picture: the mosaic fills its 7×5 cells in the order of mosaicOrder. Cells below computeBarFill
      * of the current sum are shown, and those at or above the previous total's count slide in over
      * the first second; odd rows are offset by half a cell.
      */
@@ -2852,9 +2852,9 @@ public class Chase3D extends GameMIDlet implements SceneListener {
             int rowShift = ((row & 1) == 0) ? (cellW >> 1) : 0;
             for (int column = 0; column < 7; column++) {
                 byte order;
-                // levelMap holds each cell's fill order, so a cell appears once the fill count
+                // mosaicOrder holds each cell's fill order, so a cell appears once the fill count
                 // exceeds its number; -1 cells are never drawn.
-                if ((order = levelMap[row][column]) != -1 && order < filled) {
+                if ((order = mosaicOrder[row][column]) != -1 && order < filled) {
                     if (order >= filledBefore) {
                         // newly earned cells slide in
                         int slide;

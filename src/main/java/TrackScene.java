@@ -583,7 +583,7 @@ public final class TrackScene
 			drawLights(gg, flareX, flareY);
 		}
 
-		((Graphics) g).setClip(0, 0, viewWidth, viewHeight);
+		gg.setClip(0, 0, viewWidth, viewHeight);
 	}
 
 	private final void drawStartLights()
@@ -1118,7 +1118,7 @@ public final class TrackScene
 			{
 				int d1 = i - radius;
 				int d2 = j - radius;
-				d1 = (int) (ux * (double) Math.sqrt(d1 * d1 + d2 * d2));
+				d1 = (int) (ux * Math.sqrt(d1 * d1 + d2 * d2));
 
 				if (d1 < 256)
 				{
@@ -1145,7 +1145,7 @@ public final class TrackScene
 			{
 				int d1 = i - radius;
 				int d2 = j - radius;
-				d1 = (int) (ux * (double) Math.sqrt(d1 * d1 + d2 * d2));
+				d1 = (int) (ux * Math.sqrt(d1 * d1 + d2 * d2));
 
 				if (d1 < 256)
 				{
@@ -1171,7 +1171,7 @@ public final class TrackScene
 			{
 				int d1 = i - radius;
 				int d2 = j - radius;
-				d1 = (int) (ux * (double) Math.sqrt(d1 * d1 + d2 * d2));
+				d1 = (int) (ux * Math.sqrt(d1 * d1 + d2 * d2));
 
 				if (d1 < 256)
 				{
